@@ -22,6 +22,7 @@ import com.ss.union.gamecommon.util.UIUtils;
 import com.ss.union.login.sdk.LoginUrls;
 import com.ss.union.login.sdk.activity.BaseLoginActivity;
 import com.ss.union.login.sdk.activity.MobileActivity;
+import com.ss.union.login.sdk.app.EventTracker;
 import com.ss.union.login.sdk.app.IdCardUtils;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.sdk.pay.ConfirmDialog;

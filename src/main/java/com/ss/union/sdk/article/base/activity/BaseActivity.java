@@ -111,7 +111,7 @@ public class BaseActivity extends AbsActivity  {
         return BACK_ANIMATION_DEFAULT;
     }
 
-    protected int getThemeResId() {
+    public int getThemeResId() {
         return 0;
     }
 

@@ -174,7 +174,7 @@ public class BrowserActivity extends BaseActivity implements SwipeControl {
     }
 
     @Override
-    protected int getThemeResId() {
+    public int getThemeResId() {
         return ArticleHost.getInstance().getBrowserThemeResId();
     }
 
