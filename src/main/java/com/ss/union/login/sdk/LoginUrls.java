@@ -21,6 +21,7 @@ public class LoginUrls {
     public static final String LOGOUT_URL = HOST + "/game_sdk/account/logout";
     public static final String GAME_ID_URL = HOST + "/game_sdk/account/game_id";
     public static final String idVerifyUrl = HOST + "/game_sdk/account/id_verify";
+    public static final String AUTH_CODE_URL = HOST + "/game_sdk/account/auth_code";
 
     // sdk
     public static final String ANNOUNCE_URL = HOST + "/game_sdk/announce";
