@@ -34,32 +34,23 @@ public class NetManager {
 
     /** GETs {@code url}. */
     public void get(final String url, final RequestCallback callback) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                String body;
-                try {
-                    body = NetworkUtils.executeGet(Integer.MAX_VALUE, url);
-                } catch (HttpException e) {
-                    callback.onError(e);
-                    return;
-                } catch (RuntimeException e) {
-                    callback.onError(new HttpException(String.valueOf(e)));
-                    return;
-                }
-                callback.onSuccess(body);
-            }
-        });
+        execute(url, null, callback);
     }
 
     /** POSTs {@code params} as an x-www-form-urlencoded form to {@code url}. */
     public void postWithParams(final String url, final List<NetParam> params, final RequestCallback callback) {
+        execute(url, params, callback);
+    }
+
+    /** Runs one request on the pool: a GET when {@code params} is null, else a form POST. */
+    private void execute(final String url, final List<NetParam> params, final RequestCallback callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 String body;
                 try {
-                    body = NetworkUtils.executePost(url, params);
+                    body = params == null ? NetworkUtils.executeGet(Integer.MAX_VALUE, url)
+                            : NetworkUtils.executePost(url, params);
                 } catch (HttpException e) {
                     callback.onError(e);
                     return;
