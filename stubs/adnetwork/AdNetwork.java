@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad network's SDK (the Pangle / 穿山甲 "TTAd" SDK that TTAdUtil wraps).
+ * Stand-in for the ad network SDK that TTAdUtil wraps.
  * It serves no real ads: a banner is a plain coloured "广告" view, a reward video is a plain
  * full-screen placeholder with a "关闭" button, and closing it grants the reward.
  * A request without a code id is answered with an error.

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the SDK server's pay service (LoginUrls.ORDER_URL and PAY_WAY_URL): it checks the
+ * signed order the SDK sends (MD5 with the app's pay key, as PayRequestData signs it) and the
+ * user's access token, keeps the orders in memory, offers the pay ways and the user's coupons,
+ * and hands out a WeChat H5 pay URL on the billing stand-in's address (https://pay.example, which
+ * reaches no server here). Orders stay unpaid; only a test may mark one paid.
+ */
 package com.ss.union.stub;
 
 import org.json.JSONArray;
@@ -11,13 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in for the SDK server's pay service (LoginUrls.ORDER_URL and PAY_WAY_URL): it checks the
- * signed order the SDK sends (MD5 with the app's pay key, as PayRequestData signs it) and the
- * user's access token, keeps the orders in memory, offers the pay ways and the user's coupons,
- * and hands out a WeChat H5 pay URL on the billing stand-in's address (https://pay.example, which
- * reaches no server here). Orders stay unpaid; only a test may mark one paid.
- */
 public class PayEndpoints {
 
     /** One order of an app (client key) and its out_trade_no. */
