@@ -35,11 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,15 +191,15 @@ public class GameScreenTest {
             SpipeData.instance().saveLoginStatus(RuntimeEnvironment.getApplication(), "", true);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
             Activity game = controller.get();
-            assertEquals(screen.getSimpleName(), 1, floatingViews(game));
+            assertEquals(screen.getSimpleName(), 1, TestSupport.floatingButtons(game).size());
 
             controller.pause();
             assertEquals("platfromsdk.screenOff();", shadowOf(webView(game)).getLastEvaluatedJavascript());
-            assertEquals(0, floatingViews(game));
+            assertEquals(0, TestSupport.floatingButtons(game).size());
 
             controller.resume();
             assertEquals("platfromsdk.screenOn();", shadowOf(webView(game)).getLastEvaluatedJavascript());
-            assertEquals(1, floatingViews(game));
+            assertEquals(1, TestSupport.floatingButtons(game).size());
             controller.pause();
         }
     }
@@ -245,14 +242,7 @@ public class GameScreenTest {
 
     /** Calls a method of the page's `android` object as the game's JavaScript would. */
     private static Object js(Activity game, String name, Object... args) throws Exception {
-        Object android = shadowOf(webView(game)).getJavascriptInterface("android");
-        for (Method m : android.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(android, args);
-            }
-        }
-        throw new AssertionError("no JavaScript method " + name);
+        return TestSupport.js(webView(game), name, args);
     }
 
     private static void key(Activity game, int keyCode) {
@@ -273,18 +263,6 @@ public class GameScreenTest {
             }
         }
         return null;
-    }
-
-    /** Views in the activity's window manager that hold the SDK floating icon. */
-    private static int floatingViews(Activity game) {
-        ShadowWindowManagerImpl wm = Shadow.extract(game.getWindowManager());
-        int n = 0;
-        for (View v : wm.getViews()) {
-            if (v.findViewById(R.id.icon) != null) {
-                n++;
-            }
-        }
-        return n;
     }
 
     /**

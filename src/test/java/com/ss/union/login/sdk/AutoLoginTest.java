@@ -37,7 +37,7 @@ import java.util.Collections;
 /**
  * Logins of stored users, started by the game screen's tryLogin: auto login after 1.5 s, its
  * "change account" path, an expired login, and the account list of ChangeUserFragment. Each test
- * starts from a fresh SDK (LoginSteps.freshSdk) and stores its own numbers' users, so the order of
+ * starts from a fresh SDK (TestSupport.freshSdk) and stores its own numbers' users, so the order of
  * tests does not matter.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class AutoLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        LoginSteps.freshSdk();
+        TestSupport.freshSdk();
     }
 
     @Test

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,9 +20,6 @@ import com.ss.union.game.sdk.SsGameApi;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.LoginApi;
 import com.ss.union.login.sdk.app.SpipeData;
-import com.ss.union.login.sdk.app.response.LoginResponse;
-import com.ss.union.login.sdk.app.response.VisitorResponse;
-import com.ss.union.login.sdk.model.BindResult;
 import com.ss.union.sdk.pay.ConfirmDialog;
 import com.ss.union.sdk.pay.PayRequestData;
 import com.ss.union.stub.SdkServer;
@@ -46,15 +38,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.UUID;
-import java.util.function.Consumer;
 
 /** Issue 4, part B: phone binding, the identity check before pay, and a refused phone permission. */
 @RunWith(RobolectricTestRunner.class)
 public class BindAndVerifyTest {
-    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.READ_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
     private static SdkServer server;
     private Application app;
 
@@ -76,14 +63,14 @@ public class BindAndVerifyTest {
 
     @Test
     public void bindTipsBindPhoneRefusesARegisteredNumberThenBindsANewOne() {
-        loginGuest(app);
+        TestSupport.loginGuest(app);
         String registered = "13904400001";
         String fresh = "13904400002";
         LoginApi api = new LoginApi(app);
-        reply(h -> api.sendSmsCode(h, registered, null));
-        reply(h -> api.mobileLogin(h, registered, server.accounts.lastCode(registered)));
+        TestSupport.reply(h -> api.sendSmsCode(h, registered, null));
+        TestSupport.reply(h -> api.mobileLogin(h, registered, server.accounts.lastCode(registered)));
 
-        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app).grantPermissions(TestSupport.LOGIN_PERMISSIONS);
         Intent tips = new Intent(app, MobileActivity.class).putExtra(MobileActivity.BUNDLE_FLOW_TYPE, MobileActivity.FLOW__VISITOR_BIND_TIPS);
         MobileActivity screen = Robolectric.buildActivity(MobileActivity.class, tips).setup().get();
         TestSupport.waitUntil(() -> screen.findViewById(R.id.visitor_bind_YES) != null);
@@ -108,14 +95,14 @@ public class BindAndVerifyTest {
 
     @Test
     public void identityCheckBeforePayConfirmsCloseRefusesABadNumberAndVerifiesAGoodOne() {
-        loginGuest(app);
+        TestSupport.loginGuest(app);
         assertTrue(SpipeData.instance().needUserVerifyCardID());
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         SsGameApi.tryPay(game, new PayRequestData("t4b" + System.nanoTime(), "10000金币", 100), (code, result) -> { });
         Intent verify = shadowOf(game).getNextStartedActivity();
         assertEquals(MobileActivity.FLOW_CERTIFICATION, verify.getIntExtra(MobileActivity.BUNDLE_FLOW_TYPE, 0));
 
-        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app).grantPermissions(TestSupport.LOGIN_PERMISSIONS);
         MobileActivity screen = Robolectric.buildActivity(MobileActivity.class, verify).setup().get();
         TestSupport.waitUntil(() -> screen.findViewById(R.id.card_id_verify) != null);
 
@@ -143,7 +130,7 @@ public class BindAndVerifyTest {
 
     @Test
     public void refusedPhonePermissionShowsItsDialogAndFailsTheLoginWithResult1000() {
-        shadowOf(app).denyPermissions(PERMISSIONS);
+        shadowOf(app).denyPermissions(TestSupport.LOGIN_PERMISSIONS);
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         Exception[] failure = new Exception[1];
         SsGameApi.tryLogin(game, 2, new StatusCallback() {
@@ -156,8 +143,7 @@ public class BindAndVerifyTest {
                 failure[0] = e;
             }
         });
-        TestSupport.waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
-        Intent login = shadowOf(game).getNextStartedActivity();
+        Intent login = TestSupport.nextStarted(game);
         MobileActivity screen = Robolectric.buildActivity(MobileActivity.class, login).setup().get();
         String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
         int[] denied = new int[asked.length];
@@ -189,33 +175,5 @@ public class BindAndVerifyTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * A new guest on a device of its own, logged in as the guest login does it (create the
-     * visitor, log in with its token) and kept in SpipeData.
-     */
-    static BindResult loginGuest(Context context) {
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "t4b-" + UUID.randomUUID());
-        LoginApi api = new LoginApi(context);
-        BindResult guest = ((VisitorResponse) reply(h -> api.createVisitor(h))).userInfo;
-        LoginResponse login = (LoginResponse) reply(h -> api.login(h, 0L, 14, guest.token, guest.openId, 10, 1));
-        SpipeData.instance().onUserInfoRefreshed(Message.obtain(null, SpipeData.MSG_USER_INFO_OK, login.userInfo), false);
-        assertTrue(SpipeData.instance().isLogin());
-        return login.userInfo;
-    }
-
-    /** Sends one LoginApi request and returns the object of its successful reply. */
-    static Object reply(Consumer<Handler> request) {
-        Message[] reply = new Message[1];
-        request.accept(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                reply[0] = Message.obtain(msg);
-            }
-        });
-        TestSupport.waitUntil(() -> reply[0] != null);
-        assertEquals("request succeeded", 10, reply[0].what);
-        return reply[0].obj;
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.ss.union.login.sdk.app.SpipeData;
@@ -32,17 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 /**
  * The login flows started by the game screen's tryLogin, against the SDK server stand-in:
  * announcements, login select, guest login, phone login with its code countdown and captcha.
- * Each test starts from a fresh SDK (LoginSteps.freshSdk) and its own device id or numbers, so
+ * Each test starts from a fresh SDK (TestSupport.freshSdk) and its own device id or numbers, so
  * the order of tests does not matter.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +53,7 @@ public class LoginFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        LoginSteps.freshSdk();
+        TestSupport.freshSdk();
     }
 
     @Test
@@ -121,18 +119,16 @@ public class LoginFlowTest {
         s.click(R.id.visitor_bind_NO);
         assertTrue(s.login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(s.login).getResultCode());
-        assertFalse(floatingShown(s.game));
+        assertTrue(TestSupport.floatingButtons(s.game).isEmpty());
         s.deliverResult();
-        assertTrue(floatingShown(s.game));
+        assertFalse(TestSupport.floatingButtons(s.game).isEmpty());
         String uidJs = "SDK.LoginFinish(\"" + guest.userId + "\");";
-        assertFalse(uidJs.equals(shadowOf(s.webView()).getLastEvaluatedJavascript()));
+        WebView web = TestSupport.webView(s.game);
+        assertFalse(uidJs.equals(shadowOf(web).getLastEvaluatedJavascript()));
 
-        Object android = shadowOf(s.webView()).getJavascriptInterface("android");
-        Method gameStart = android.getClass().getMethod("GameStart");
-        gameStart.setAccessible(true);
-        gameStart.invoke(android);
+        TestSupport.js(web, "GameStart");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(uidJs, shadowOf(s.webView()).getLastEvaluatedJavascript());
+        assertEquals(uidJs, shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -203,16 +199,5 @@ public class LoginFlowTest {
         s.click(R.id.flow_send_code);
         TestSupport.waitUntil(() -> s.text(R.id.flow_send_code).endsWith("秒后重新获取"));
         assertEquals("60秒后重新获取", s.text(R.id.flow_send_code));
-    }
-
-    /** Whether the SDK's floating button is in the activity's window manager. */
-    private static boolean floatingShown(Activity activity) {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
-        for (View view : windowManager.getViews()) {
-            if (view.findViewById(R.id.icon) != null) {
-                return true;
-            }
-        }
-        return false;
     }
 }

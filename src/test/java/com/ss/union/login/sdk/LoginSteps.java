@@ -3,24 +3,17 @@ package com.ss.union.login.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.example.carson_ho.webview_demo.MainActivityWebkit;
-import com.ss.union.game.sdk.GameSdk;
-import com.ss.union.game.sdk.floating2view.FloatingViewManager;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.LoginApi;
 import com.ss.union.login.sdk.app.SpipeData;
@@ -33,18 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Steps shared by the login tests: the game screen (whose onCreate calls SsGameApi.tryLogin) and
  * the MobileActivity it starts, plus putting a stored user in place through the app's LoginApi.
  */
-final class LoginSteps {
-    final MainActivityWebkit game;
-    final Intent request;
-    final MobileActivity login;
+public final class LoginSteps {
+    public final MainActivityWebkit game;
+    public final Intent request;
+    public final MobileActivity login;
     /** Clock time (uptime) at which the page shown now was created. */
     long pageCreatedAt;
 
@@ -54,30 +45,12 @@ final class LoginSteps {
         this.login = login;
     }
 
-    /**
-     * Each Robolectric test has a new Application, but the GameSdk and SpipeData singletons keep
-     * the first test's one (and the users stored there). Pointing GameSdk at this test's
-     * Application and giving it a new SpipeData, as the app has at start, makes every test begin
-     * with no stored user and no session. Announcements of the stand-in are cleared; its
-     * accounts stay, so each test uses numbers of its own.
-     */
-    static void freshSdk() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        field(SpipeData.class, "mInstance").set(null, null);
-        SpipeData.init(app);
-        field(BaseSdk.class, "context").set(GameSdk.getInstance(), app);
-        FloatingViewManager.getInstance().hide();
-        TestSupport.server().announcements.clear();
-    }
-
     /** Builds the game screen, follows it to the login screen it starts and waits for its first page. */
-    static LoginSteps open() {
+    public static LoginSteps open() {
         MainActivityWebkit game = Robolectric.buildActivity(MainActivityWebkit.class).setup().get();
-        TestSupport.waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
-        Intent request = shadowOf(game).getNextStartedActivity();
+        Intent request = TestSupport.nextStarted(game);
         assertEquals(MobileActivity.class.getName(), request.getComponent().getClassName());
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(game.getApplication()).grantPermissions(TestSupport.LOGIN_PERMISSIONS);
         ActivityController<MobileActivity> controller = Robolectric.buildActivity(MobileActivity.class, request);
         LoginSteps steps = new LoginSteps(game, request, controller.get());
         controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
@@ -92,12 +65,12 @@ final class LoginSteps {
     }
 
     /** The page MobileActivity shows now. */
-    Fragment shown() {
+    public Fragment shown() {
         return login.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Waits until the shown page is of the given class. */
-    void waitFor(Class<? extends Fragment> page) {
+    public void waitFor(Class<? extends Fragment> page) {
         TestSupport.waitUntil(() -> page.isInstance(shown()) && shown().getView() != null);
     }
 
@@ -124,29 +97,14 @@ final class LoginSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    WebView webView() throws Exception {
-        return (WebView) field(MainActivityWebkit.class, "mWebview").get(game);
-    }
-
     /**
      * Logs the number in at the stand-in through the app's LoginApi (code request, then code);
      * with store, the user becomes SpipeData's stored current user, as a login screen leaves it.
      */
     static LoginResponse phoneLogin(String mobile, boolean store) {
-        Application app = RuntimeEnvironment.getApplication();
-        List<Object> replies = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                replies.add(msg.obj);
-            }
-        };
-        LoginApi api = new LoginApi(app);
-        api.sendSmsCode(handler, mobile, null);
-        TestSupport.waitUntil(() -> replies.size() == 1);
-        api.mobileLogin(handler, mobile, TestSupport.server().accounts.lastCode(mobile));
-        TestSupport.waitUntil(() -> replies.size() == 2);
-        LoginResponse response = (LoginResponse) replies.get(1);
+        LoginApi api = new LoginApi(RuntimeEnvironment.getApplication());
+        TestSupport.reply(h -> api.sendSmsCode(h, mobile, null));
+        LoginResponse response = (LoginResponse) TestSupport.reply(h -> api.mobileLogin(h, mobile, server().accounts.lastCode(mobile)));
         if (store) {
             SpipeData.instance().onUserInfoRefreshed(Message.obtain(null, SpipeData.MSG_USER_INFO_OK, response.userInfo), false);
         }
@@ -155,11 +113,5 @@ final class LoginSteps {
 
     static SdkServer server() {
         return TestSupport.server();
-    }
-
-    private static Field field(Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -36,10 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -64,11 +60,11 @@ public class SdkSessionTest {
 
     @Test
     public void logoutEndsTheSessionAndHidesTheFloatingButton() {
-        BindAndVerifyTest.loginGuest(app);
+        TestSupport.loginGuest(app);
         String token = SpipeData.instance().getAccessToken();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         SsGameApi.onResume(game);
-        assertTrue(floatingShown(game));
+        assertFalse(TestSupport.floatingButtons(game).isEmpty());
 
         boolean[] done = new boolean[1];
         SpipeData.instance().loginOut(new LogoutCallback() {
@@ -87,16 +83,16 @@ public class SdkSessionTest {
         assertEquals("", SpipeData.instance().getOpenId());
         assertEquals("", SpipeData.instance().getAccessToken());
         assertNull(server.accounts.byToken(token));
-        assertFalse(floatingShown(game));
+        assertTrue(TestSupport.floatingButtons(game).isEmpty());
     }
 
     @Test
     public void foregroundPlayTimeOfTheUserIsPostedToTheServer() throws Exception {
-        String openId = BindAndVerifyTest.loginGuest(app).openId;
+        String openId = TestSupport.loginGuest(app).openId;
         // The recorder is a once-per-process thread watching the first test's application:
         // start a new one for this test's application, with a new reporter.
-        clearStatic(GamePlayTimeRecorder.class, "instance");
-        clearStatic(PlayTimeReporter.class, "instance");
+        TestSupport.field(GamePlayTimeRecorder.class, "instance").set(null, null);
+        TestSupport.field(PlayTimeReporter.class, "instance").set(null, null);
         GamePlayTimeRecorder.start2(app);
         Robolectric.buildActivity(Activity.class).setup(); // the game in the foreground
 
@@ -119,8 +115,7 @@ public class SdkSessionTest {
             return SdkServer.success(new JSONObject().put("play_time_record", false));
         });
         try {
-            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                    Manifest.permission.READ_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(app).grantPermissions(TestSupport.LOGIN_PERMISSIONS);
             Intent select = new Intent(app, MobileActivity.class)
                     .putExtra(MobileActivity.BUNDLE_FLOW_TYPE, MobileActivity.FLOW_LOGIN_SELECT_CODE);
             MobileActivity screen = Robolectric.buildActivity(MobileActivity.class, select).setup().get();
@@ -151,17 +146,6 @@ public class SdkSessionTest {
         ArticleHost.getInstance().removeConfigListener(listener);
     }
 
-    /** Whether the floating button's icon is among the windows shown. */
-    private static boolean floatingShown(Activity activity) {
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
-        for (View view : windows.getViews()) {
-            if (view.findViewById(R.id.icon) != null) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static Map<String, String> playTimeOf(String openId) {
         for (Map<String, String> post : server.events) {
             if (openId.equals(post.get("open_id")) && post.containsKey("duration")) {
@@ -169,11 +153,5 @@ public class SdkSessionTest {
             }
         }
         return null;
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -9,21 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.carson_ho.webview_demo.MainActivityWebkit;
 import com.ss.union.game.sdk.SsGameApi;
 import com.ss.union.login.sdk.activity.MobileActivity;
-import com.ss.union.login.sdk.app.LoginApi;
 import com.ss.union.login.sdk.app.SpipeData;
-import com.ss.union.login.sdk.app.response.LoginResponse;
-import com.ss.union.login.sdk.app.response.VisitorResponse;
+import com.ss.union.login.sdk.model.BindResult;
 import com.ss.union.stub.PayEndpoints;
 import com.ss.union.stub.SdkServer;
 import com.xgm.jjqxtx.dy.R;
@@ -40,12 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 /** Pay (issue 5), driven from the game screen's JavaScript pay(id) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,13 +166,13 @@ public class PayFlowTest {
         assertEquals("-2", result.getStringExtra("pay_result"));
         shadowOf(game).receiveResult(page, shadowOf(wx.get()).getResultCode(), result);
         assertEquals("sscode = -2 支付发生错误", ShadowToast.getTextOfLatestToast());
-        assertNotEquals("SDK.PaySuccess(2);", shadowOf(webView()).getLastEvaluatedJavascript());
+        assertNotEquals("SDK.PaySuccess(2);", shadowOf(TestSupport.webView(game)).getLastEvaluatedJavascript());
 
         jsPay(2);
         waitForPayDialog().findViewById(R.id.pay_way_wechat).performClick();
         Intent page2 = nextStarted();
         shadowOf(game).receiveResult(page2, 0, new Intent().putExtra("pay_result", "0"));
-        assertEquals("SDK.PaySuccess(2);", shadowOf(webView()).getLastEvaluatedJavascript());
+        assertEquals("SDK.PaySuccess(2);", shadowOf(TestSupport.webView(game)).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -220,21 +211,11 @@ public class PayFlowTest {
     }
 
     private Intent nextStarted() {
-        TestSupport.waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
-        return shadowOf(game).getNextStartedActivity();
-    }
-
-    private WebView webView() throws Exception {
-        Field field = MainActivityWebkit.class.getDeclaredField("mWebview");
-        field.setAccessible(true);
-        return (WebView) field.get(game);
+        return TestSupport.nextStarted(game);
     }
 
     private void jsPay(int id) throws Exception {
-        Object android = shadowOf(webView()).getJavascriptInterface("android");
-        Method pay = android.getClass().getMethod("pay", int.class);
-        pay.setAccessible(true);
-        pay.invoke(android, id);
+        TestSupport.js(TestSupport.webView(game), "pay", id);
     }
 
     private static PayDialog waitForPayDialog() {
@@ -266,30 +247,15 @@ public class PayFlowTest {
     }
 
     /**
-     * Logs the device's guest in through LoginApi and saves it the way the login screens do;
-     * returns the login screen's result. The guest has the two starter coupons.
+     * Logs a guest in (TestSupport.loginGuest) with the two starter coupons; returns the login
+     * screen's result.
      */
     private Intent loginGuest() {
-        LoginApi api = new LoginApi(RuntimeEnvironment.getApplication());
-        VisitorResponse visitor = (VisitorResponse) reply(api::createVisitor);
-        LoginResponse login = (LoginResponse) reply(h -> api.login(h, 0L, 14, visitor.userInfo.token,
-                visitor.userInfo.openId, 10, 1));
-        SpipeData.instance().onUserInfoRefreshed(Message.obtain(null, 1001, login.userInfo), false);
-        SpipeData.instance().saveHasLoginUser(RuntimeEnvironment.getApplication(), login.openId);
+        BindResult login = TestSupport.loginGuest(RuntimeEnvironment.getApplication());
         userId = login.userId;
         setCoupons(coupon("新人优惠券", 100, 600), coupon("满30减5", 500, 3000));
         return new Intent().putExtra("login_id", login.loginId).putExtra("user_id", login.userId)
                 .putExtra("user_type", login.userType).putExtra("open_id", login.openId);
-    }
-
-    private static Object reply(Consumer<Handler> request) {
-        Object[] box = new Object[1];
-        request.accept(new Handler(Looper.getMainLooper(), msg -> {
-            box[0] = msg.obj;
-            return true;
-        }));
-        TestSupport.waitUntil(() -> box[0] != null);
-        return box[0];
     }
 
     private void setCoupons(PayEndpoints.Coupon... coupons) {

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
-import com.bytedance.sdk.account.open.aweme.api.TTOpenApi;
 import com.example.carson_ho.webview_demo.MainActivityWebkit;
 import com.ss.union.sdk.videoshare.activity.BdEntryActivity;
 import com.ss.union.sdk.videoshare.callback.DouYinShareCallback;
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,9 +61,7 @@ public class DouYinShareTest {
     @Before
     public void setUp() throws Exception {
         // one share session per JVM otherwise: start without one
-        Field instance = DouYinShareManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.field(DouYinShareManager.class, "instance").set(null, null);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         video = new File(game.getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
@@ -78,7 +72,7 @@ public class DouYinShareTest {
 
     @Test
     public void sharedFilesAreAnsweredAtTheEntryAndTheGameComesBack() {
-        installDouyin();
+        TestSupport.installDouyin();
         grantStorage();
 
         share(DouYinShareDTO.Type.VIDEO, video.getPath());
@@ -105,7 +99,7 @@ public class DouYinShareTest {
         assertEquals("您好，您还未安装抖音，请安装后重试", failed.get(0).getErrMsg());
         assertEquals("您好，您还未安装抖音，请安装后重试", ShadowToast.getTextOfLatestToast());
 
-        installDouyin();
+        TestSupport.installDouyin();
         share(DouYinShareDTO.Type.VIDEO);
         share(DouYinShareDTO.Type.VIDEO, video.getPath());
         grantStorage();
@@ -140,14 +134,6 @@ public class DouYinShareTest {
         Intent back = shadowOf(entry).getNextStartedActivity();
         assertEquals(MainActivityWebkit.class.getName(), back.getComponent().getClassName());
         assertTrue(entry.isFinishing());
-    }
-
-    private void installDouyin() {
-        PackageInfo douyin = new PackageInfo();
-        douyin.packageName = TTOpenApi.DOUYIN_PACKAGE;
-        douyin.applicationInfo = new ApplicationInfo();
-        douyin.applicationInfo.packageName = TTOpenApi.DOUYIN_PACKAGE;
-        shadowOf(game.getPackageManager()).installPackage(douyin);
     }
 
     private void grantStorage() {

@@ -7,20 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.bytedance.sdk.account.common.model.SendAuth;
 import com.bytedance.sdk.account.open.aweme.api.TTOpenApi;
 import com.example.carson_ho.webview_demo.MainActivityWebkit;
-import com.ss.union.game.sdk.GameSdk;
-import com.ss.union.login.sdk.BaseSdk;
+import com.ss.union.login.sdk.LoginSteps;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.fragment.LoginSelectFragment;
@@ -35,11 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,26 +54,14 @@ public class DouyinLoginTest {
         server = TestSupport.server();
     }
 
-    /**
-     * The SpipeData and GameSdk singletons keep the first test's Application and its stored user:
-     * give them this test's one and no user, as at app start.
-     */
     @Before
     public void freshSdk() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        field(SpipeData.class, "mInstance").set(null, null);
-        SpipeData.init(app);
-        field(BaseSdk.class, "context").set(GameSdk.getInstance(), app);
-        server.announcements.clear();
+        TestSupport.freshSdk();
     }
 
     @Test
     public void douyinLoginWithTheAppReachesTheGame() throws Exception {
-        PackageInfo douyin = new PackageInfo();
-        douyin.packageName = TTOpenApi.DOUYIN_PACKAGE;
-        douyin.applicationInfo = new ApplicationInfo();
-        douyin.applicationInfo.packageName = TTOpenApi.DOUYIN_PACKAGE;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(douyin);
+        TestSupport.installDouyin();
         openLoginSelect();
 
         Intent answer = tickAndClickDouyin();
@@ -100,11 +80,8 @@ public class DouyinLoginTest {
 
         deliverToGame(result);
         assertEquals(String.valueOf(userId), game.loginUID);
-        WebView webView = gameWebView();
-        Object android = shadowOf(webView).getJavascriptInterface("android");
-        Method gameStart = android.getClass().getMethod("GameStart");
-        gameStart.setAccessible(true);
-        gameStart.invoke(android);
+        WebView webView = TestSupport.webView(game);
+        TestSupport.js(webView, "GameStart");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SDK.LoginFinish(\"" + userId + "\");", shadowOf(webView).getLastEvaluatedJavascript());
     }
@@ -148,19 +125,13 @@ public class DouyinLoginTest {
 
     /** Game screen → its login request → MobileActivity showing LoginSelectFragment, with the auth API recorded. */
     private void openLoginSelect() throws Exception {
-        game = Robolectric.buildActivity(MainActivityWebkit.class).setup().get();
-        TestSupport.waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
-        loginIntent = shadowOf(game).getNextStartedActivity();
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        loginScreen = Robolectric.buildActivity(MobileActivity.class, loginIntent).setup().get();
-        TestSupport.waitUntil(() -> selectFragment() != null && selectFragment().getView() != null);
+        LoginSteps steps = LoginSteps.open();
+        steps.waitFor(LoginSelectFragment.class);
+        game = steps.game;
+        loginIntent = steps.request;
+        loginScreen = steps.login;
         api = new RecordingApi(loginScreen);
-        field(LoginSelectFragment.class, "openApi").set(selectFragment(), api);
-    }
-
-    private LoginSelectFragment selectFragment() {
-        return (LoginSelectFragment) loginScreen.getSupportFragmentManager().findFragmentByTag("LoginSelectFragment");
+        TestSupport.field(LoginSelectFragment.class, "openApi").set(steps.shown(), api);
     }
 
     /** Ticks the agreement, clicks Douyin; returns the stand-in's answer (started at BdEntryActivity). */
@@ -203,20 +174,10 @@ public class DouyinLoginTest {
      */
     private void deliverToGame(Intent result) throws Exception {
         android.app.Fragment results = game.getFragmentManager().findFragmentByTag("ActivityResultFragment");
-        String who = (String) field(android.app.Fragment.class, "mWho").get(results);
+        String who = (String) TestSupport.field(android.app.Fragment.class, "mWho").get(results);
         shadowOf(game).internalCallDispatchActivityResult(who, loginIntent.getIntExtra("requestCode", -1),
                 shadowOf(loginScreen).getResultCode(), result);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private WebView gameWebView() throws Exception {
-        return (WebView) field(MainActivityWebkit.class, "mWebview").get(game);
-    }
-
-    private static Field field(Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     /** Records which auth request the screen sends; the stand-in answers it as usual. */

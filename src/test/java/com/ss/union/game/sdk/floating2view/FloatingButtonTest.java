@@ -12,21 +12,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.example.carson_ho.webview_demo.MainActivityWebkit;
-import com.ss.union.login.sdk.app.LoginApi;
 import com.ss.union.login.sdk.app.SpipeData;
-import com.ss.union.login.sdk.app.response.LoginResponse;
-import com.ss.union.login.sdk.app.response.VisitorResponse;
-import com.ss.union.login.sdk.model.BindResult;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
 import com.xgm.jjqxtx.dy.R;
 import com.xgm.jjqxtx.dy.TestSupport;
@@ -39,14 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.function.Consumer;
 
 /** Issue 6: the SDK's floating button on the game screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +58,7 @@ public class FloatingButtonTest {
     public void afterLoginTheGameShowsItAtItsSavedPlaceAndATapOpensTheHomePage() {
         prefs().edit().putInt("float_point_x", 5).putInt("float_point_y", 100)
                 .putFloat("float_point_percent", 0.25f).putInt("mHintLocation", 1).apply();
-        loginGuest(app);
+        TestSupport.loginGuest(app);
         MainActivityWebkit game = Robolectric.buildActivity(MainActivityWebkit.class).setup().get();
         View button = button(game);
         WindowManager.LayoutParams place = params(button);
@@ -91,7 +79,7 @@ public class FloatingButtonTest {
 
     @Test
     public void draggedAndReleasedItSnapsToTheNearerEdgeAndSavesThePlace() throws Exception {
-        loginGuest(app);
+        TestSupport.loginGuest(app);
         MainActivityWebkit game = Robolectric.buildActivity(MainActivityWebkit.class).setup().get();
         View button = button(game);
         int width = width(game);
@@ -116,13 +104,13 @@ public class FloatingButtonTest {
     public void pauseHidesItAndResumeOrAnOrientationChangeAttachesItAgain() {
         ActivityController<MainActivityWebkit> controller = Robolectric.buildActivity(MainActivityWebkit.class).setup();
         MainActivityWebkit game = controller.get();
-        assertTrue("not before login", buttons(game).isEmpty());
+        assertTrue("not before login", TestSupport.floatingButtons(game).isEmpty());
 
-        loginGuest(app);
+        TestSupport.loginGuest(app);
         controller.pause().resume();
         button(game);
         controller.pause();
-        assertTrue(buttons(game).isEmpty());
+        assertTrue(TestSupport.floatingButtons(game).isEmpty());
         controller.resume();
         View shown = button(game);
 
@@ -136,49 +124,13 @@ public class FloatingButtonTest {
 
     // ---- helpers
 
-    /** A new guest on a device of its own, logged in as the guest flow does and kept as the login screen keeps it. */
-    public static BindResult loginGuest(Context context) {
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "t6-" + UUID.randomUUID());
-        LoginApi api = new LoginApi(context);
-        BindResult guest = ((VisitorResponse) reply(h -> api.createVisitor(h))).userInfo;
-        LoginResponse login = (LoginResponse) reply(h -> api.login(h, 0L, 14, guest.token, guest.openId, 10, 1));
-        SpipeData.instance().onUserInfoRefreshed(Message.obtain(null, SpipeData.MSG_USER_INFO_OK, login.userInfo), false);
-        SpipeData.instance().saveHasLoginUser(context, login.userInfo.openId);
-        assertTrue(SpipeData.instance().isLogin());
-        return login.userInfo;
-    }
-
-    /** Sends one LoginApi request and returns the object of its reply. */
-    public static Object reply(Consumer<Handler> request) {
-        Message[] reply = new Message[1];
-        request.accept(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                reply[0] = Message.obtain(msg);
-            }
-        });
-        TestSupport.waitUntil(() -> reply[0] != null);
-        return reply[0].obj;
-    }
-
     private SharedPreferences prefs() {
         return app.getSharedPreferences("float_point", Context.MODE_PRIVATE);
     }
 
-    /** The windows of the activity that hold the floating icon. */
-    private static List<View> buttons(Activity activity) {
-        List<View> found = new ArrayList<>();
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
-            if (view.findViewById(R.id.icon) != null) {
-                found.add(view);
-            }
-        }
-        return found;
-    }
-
     private static View button(Activity activity) {
-        assertEquals(1, buttons(activity).size());
-        return buttons(activity).get(0);
+        assertEquals(1, TestSupport.floatingButtons(activity).size());
+        return TestSupport.floatingButtons(activity).get(0);
     }
 
     private static WindowManager.LayoutParams params(View button) {

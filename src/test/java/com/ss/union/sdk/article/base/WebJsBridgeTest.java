@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import com.ss.union.game.sdk.floating2view.FloatingButtonTest;
 import com.ss.union.login.sdk.app.LoginApi;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.model.BindResult;
@@ -98,7 +97,7 @@ public class WebJsBridgeTest {
 
     @Test
     public void aQueueIsAnsweredForAppInfoInstalledAppsOpenAndGalleryAndCloseEndsIt() throws Exception {
-        BindResult user = FloatingButtonTest.loginGuest(app);
+        BindResult user = TestSupport.loginGuest(app);
         shadowOf(Looper.getMainLooper()).idle();
         Map<String, JSONObject> answers = runQueue(
                 call("appInfo", "1", new JSONObject()),
@@ -175,9 +174,9 @@ public class WebJsBridgeTest {
 
     @Test
     public void bindAccountBindsTheNumberThroughUserBindHelperAndAnswersTheOutcome() throws Exception {
-        FloatingButtonTest.loginGuest(app);
+        TestSupport.loginGuest(app);
         String mobile = "13906000001";
-        FloatingButtonTest.reply(h -> new LoginApi(app).sendSmsCode(h, mobile, null));
+        TestSupport.reply(h -> new LoginApi(app).sendSmsCode(h, mobile, null));
         String code = server.accounts.lastCode(mobile);
         String wrong = code.equals("000000") ? "111111" : "000000";
 
