@@ -23,7 +23,7 @@ public class AdNetwork {
     private static final String TAG = "AdNetwork";
 
     /** Error code for a request without a code id. */
-    public static final int ERROR_NO_CODE_ID = 40001;
+    private static final int ERROR_NO_CODE_ID = 40001;
 
     public interface BannerCallback {
         void onError(int code, String message);
@@ -41,11 +41,8 @@ public class AdNetwork {
         void onClose();
     }
 
-    private static Context appContext;
-
     public static void init(Context context) {
-        appContext = context.getApplicationContext();
-        Log.i(TAG, "init " + appContext.getPackageName());
+        Log.i(TAG, "init " + context.getPackageName());
     }
 
     /** Builds the banner placeholder for the code id and hands it to the callback. */

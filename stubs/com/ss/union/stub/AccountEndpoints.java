@@ -29,13 +29,13 @@ import java.util.zip.DeflaterOutputStream;
 
 public class AccountEndpoints {
     /** The game id GAME_ID_URL answers (as the bare body, which SpipeData.getGameIdByNet returns). */
-    public static final String GAME_ID = "1001";
+    private static final String GAME_ID = "1001";
     /** Lifetime of a session (login id and access token). */
-    public static final long SESSION_SECONDS = 30L * 24 * 3600;
+    private static final long SESSION_SECONDS = 30L * 24 * 3600;
 
-    public static final int TYPE_DOUYIN_DEFAULT = 10;
-    public static final int TYPE_PHONE = 12;
-    public static final int TYPE_GUEST = 14;
+    private static final int TYPE_DOUYIN_DEFAULT = 10;
+    private static final int TYPE_PHONE = 12;
+    private static final int TYPE_GUEST = 14;
 
     /** One account with its current session (a new login replaces the session). */
     public static class Account {
@@ -422,7 +422,7 @@ public class AccountEndpoints {
             "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111"};
 
     /** The digits drawn dark on light grey, 6x scaled, as a base64 grayscale PNG (120x48). */
-    static String captchaPng(String text) throws IOException {
+    private static String captchaPng(String text) throws IOException {
         int scale = 6;
         int width = 120;
         int height = 48;

@@ -3,7 +3,7 @@
  * signed order the SDK sends (MD5 with the app's pay key, as PayRequestData signs it) and the
  * user's access token, keeps the orders in memory, offers the pay ways and the user's coupons,
  * and hands out a WeChat H5 pay URL on the billing stand-in's address (https://pay.example, which
- * reaches no server here). Orders stay unpaid; only a test may mark one paid.
+ * reaches no server here). Orders stay unpaid.
  */
 package com.ss.union.stub;
 
@@ -28,11 +28,6 @@ public class PayEndpoints {
         public String subject;
         public int totalFee;
         public long userId;
-        /** The way and coupon of the last pay URL asked for; payFee is totalFee less the coupon. */
-        public int way;
-        public int couponId;
-        public int payFee;
-        public boolean paid;
     }
 
     /** A coupon of one account; money and minRecharge in cents. */
@@ -63,9 +58,9 @@ public class PayEndpoints {
 
     private final SdkServer server;
     /** Pay key of each registered app, by client key; holds the app's own registration. */
-    public final Map<String, String> payKeys = new HashMap<>();
+    private final Map<String, String> payKeys = new HashMap<>();
     /** The ways every order offers (1 WeChat H5). */
-    public final List<Integer> ways = new ArrayList<>();
+    private final List<Integer> ways = new ArrayList<>();
     /** Orders by order number. */
     public final Map<String, Order> orders = new HashMap<>();
     /** Coupons by user id; an account gets the starter coupons on its first order. */
@@ -81,19 +76,6 @@ public class PayEndpoints {
         server.route("/game_sdk/pay/way", this::payWay);
     }
 
-    /** Only for tests: the billing side reports the order paid (its coupon becomes used). */
-    public synchronized void markPaid(String outTradeNo) {
-        for (Order order : orders.values()) {
-            if (order.outTradeNo.equals(outTradeNo)) {
-                order.paid = true;
-                Coupon coupon = findCoupon(order.userId, order.couponId);
-                if (coupon != null) {
-                    coupon.used = true;
-                }
-            }
-        }
-    }
-
     /** content (signed JSON: client_id, access_token, out_trade_no, subject, total_fee) -> the order. */
     private synchronized String order(Map<String, String> params) throws Exception {
         JSONObject content = new JSONObject(params.containsKey("content") ? params.get("content") : "{}");
@@ -105,9 +87,6 @@ public class PayEndpoints {
         String clientId = content.optString("client_id");
         String outTradeNo = content.optString("out_trade_no");
         Order order = findOrder(clientId, outTradeNo);
-        if (order != null && order.paid) {
-            return SdkServer.refusal(5, "订单已支付");
-        }
         if (order == null) {
             order = new Order();
             order.orderNo = "SO" + System.currentTimeMillis() + (nextOrder++);
@@ -118,7 +97,6 @@ public class PayEndpoints {
         order.subject = content.optString("subject");
         order.totalFee = content.optInt("total_fee");
         order.userId = account.userId;
-        order.payFee = order.totalFee;
 
         JSONArray couponArray = new JSONArray();
         for (Coupon coupon : couponsOf(account.userId)) {
@@ -149,9 +127,6 @@ public class PayEndpoints {
                 || !order.clientId.equals(content.optString("client_id")) || order.userId != account.userId) {
             return SdkServer.refusal(6, "订单不存在");
         }
-        if (order.paid) {
-            return SdkServer.refusal(5, "订单已支付");
-        }
         int way = parseInt(params.get("way"));
         if (!ways.contains(way)) {
             return SdkServer.refusal(7, "不支持的支付方式");
@@ -165,9 +140,6 @@ public class PayEndpoints {
             }
             payFee = Math.max(0, order.totalFee - coupon.money);
         }
-        order.way = way;
-        order.couponId = couponId;
-        order.payFee = payFee;
         String payUrl = "https://pay.example/wxpay/h5?order_no=" + order.orderNo + "&total_fee=" + payFee;
         JSONObject data = new JSONObject()
                 .put("order_no", order.orderNo)

@@ -40,18 +40,6 @@ public class SdkServer {
         String handle(Map<String, String> params) throws Exception;
     }
 
-    /** Thrown by an endpoint to answer with another HTTP status and body. */
-    public static class Failure extends RuntimeException {
-        public final int status;
-        public final String body;
-
-        public Failure(int status, String body) {
-            super("HTTP " + status + ": " + body);
-            this.status = status;
-            this.body = body;
-        }
-    }
-
     private static SdkServer running;
 
     private final Map<String, Endpoint> routes = new ConcurrentHashMap<String, Endpoint>();
@@ -96,30 +84,10 @@ public class SdkServer {
             }
         });
 
-        route("/game_sdk/announce", new Endpoint() {
-            @Override
-            public String handle(Map<String, String> params) throws Exception {
-                return announce(params);
-            }
-        });
-        route("/game_sdk/config", new Endpoint() {
-            @Override
-            public String handle(Map<String, String> params) throws Exception {
-                return config(params);
-            }
-        });
-        route("/game_sdk/event", new Endpoint() {
-            @Override
-            public String handle(Map<String, String> params) throws Exception {
-                return record(params);
-            }
-        });
-        route("/game_sdk/play_time", new Endpoint() {
-            @Override
-            public String handle(Map<String, String> params) throws Exception {
-                return record(params);
-            }
-        });
+        route("/game_sdk/announce", this::announce);
+        route("/game_sdk/config", this::config);
+        route("/game_sdk/event", this::record);
+        route("/game_sdk/play_time", this::record);
         accounts = new AccountEndpoints(this);
         pay = new PayEndpoints(this);
 
@@ -212,18 +180,9 @@ public class SdkServer {
                 status = 404;
                 body = errorBody(404);
             } else {
-                try {
-                    body = endpoint.handle(params);
-                } catch (Failure f) {
-                    status = f.status;
-                    body = f.body;
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    status = 500;
-                    body = errorBody(500);
-                }
+                body = endpoint.handle(params);
             }
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             status = 500;
             body = errorBody(500);
@@ -248,7 +207,7 @@ public class SdkServer {
     }
 
     /** Adds the pairs of an x-www-form-urlencoded string (UTF-8) to {@code into}. */
-    static void parseForm(String form, Map<String, String> into) throws UnsupportedEncodingException {
+    private static void parseForm(String form, Map<String, String> into) throws UnsupportedEncodingException {
         if (isEmpty(form)) {
             return;
         }

@@ -69,9 +69,6 @@ public class ImageLoader {
 
     /** True while the host fragment/activity can still show images. */
     boolean hostAlive() {
-        if (fragment.get() == null && activity.get() == null) {
-            return false;
-        }
         Fragment f = fragment.get();
         if (f != null) {
             return f.isAdded() && f.getActivity() != null && !f.getActivity().isFinishing();

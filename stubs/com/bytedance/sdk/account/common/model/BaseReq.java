@@ -5,6 +5,6 @@ package com.bytedance.sdk.account.common.model;
  * A request to Douyin. The answer goes to the activity named by {@link #callerLocalEntry}.
  */
 public abstract class BaseReq {
-    /** Class name of the caller's entry activity; a name starting with '.' is taken relative to the caller's package. */
+    /** Class name of the caller's entry activity. */
     public String callerLocalEntry;
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Douyin open platform SDK (com.bytedance.sdk.account): base of the responses Douyin sends back.
 package com.bytedance.sdk.account.common.model;
 
-import android.os.Bundle;
-
 /**
  * A response from Douyin, delivered to the caller's entry activity.
  */
@@ -11,8 +9,6 @@ public abstract class BaseResp {
     public static final int ERR_COMMON = -1;
 
     public int errorCode;
-    public String errorMsg;
-    public Bundle extras;
 
     /** The kind of response: {@link SendAuth#TYPE} or 4 for a share. */
     public abstract int getType();

@@ -23,7 +23,6 @@ public class PlayTimeReporter {
     private static final String TAG = "PlayTimeReporter";
     private static PlayTimeReporter instance;
 
-    private Context appContext;
     /** elapsedRealtime of the last record, 0 before the first one. */
     private long lastRecordMillis;
     /** Whether the app was in the background at the last record. */
@@ -41,8 +40,10 @@ public class PlayTimeReporter {
         return instance;
     }
 
+    /**
+     * Nothing to set up: the open id comes from SpipeData and the post from NetManager.
+     */
     public void init(Context appContext) {
-        this.appContext = appContext.getApplicationContext();
     }
 
     /**

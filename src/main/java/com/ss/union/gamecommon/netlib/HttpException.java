@@ -15,7 +15,7 @@ public class HttpException extends Exception {
         super(message);
     }
 
-    public HttpException(String message, int errorCode, String logId) {
+    private HttpException(String message, int errorCode, String logId) {
         super(message);
         this.error_code = errorCode;
         this.error_logID = logId;

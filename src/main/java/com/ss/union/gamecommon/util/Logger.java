@@ -5,20 +5,11 @@ import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 /**
- * android.util.Log with a debug switch: {@link #debug()} is true for a debuggable app or after setDebug(true).
+ * android.util.Log with a debug switch: {@link #debug()} is true for a debuggable app.
  */
 public class Logger {
 
-    private static boolean sDebug;
-
-    public static void setDebug(boolean debug) {
-        sDebug = debug;
-    }
-
     public static boolean debug() {
-        if (sDebug) {
-            return true;
-        }
         Context context = ResourcesId.context();
         return context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }

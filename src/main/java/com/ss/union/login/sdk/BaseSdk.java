@@ -39,8 +39,6 @@ public abstract class BaseSdk implements onAnnounceMentUpdateListener {
     private Activity loginActivity;
     private int loginRequestCode = -1;
     private StatusCallback statusCallback;
-    /** Whether the running login was started by a payment. */
-    protected boolean loginFromPay;
     private CardVerifyListener verifyListener;
 
     /**
@@ -63,11 +61,11 @@ public abstract class BaseSdk implements onAnnounceMentUpdateListener {
     }
 
     public String getClientKey() {
-        return config == null ? null : config.getClientKey();
+        return config.getClientKey();
     }
 
     public String getDouyinClientKey() {
-        return config == null ? null : config.getDouyinClientKey();
+        return config.getDouyinClientKey();
     }
 
     public String getSdkName() {
@@ -95,7 +93,6 @@ public abstract class BaseSdk implements onAnnounceMentUpdateListener {
         this.loginActivity = activity;
         this.loginRequestCode = requestCode;
         this.statusCallback = callback;
-        this.loginFromPay = fromPay;
         SpipeData.instance().addAnnounceMentListener(this);
         SpipeData.instance().queryAnnounce();
     }
@@ -145,6 +142,11 @@ public abstract class BaseSdk implements onAnnounceMentUpdateListener {
         if (requestCode != loginRequestCode) {
             return;
         }
+        // One result per login: the activity and the callback are not kept past it.
+        Activity activity = loginActivity;
+        StatusCallback callback = statusCallback;
+        loginActivity = null;
+        statusCallback = null;
         String openId = data == null ? null : data.getStringExtra(MobileActivity.BUNDLE_OPEN_ID);
         if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(openId)) {
             SpipeData spipeData = SpipeData.instance();
@@ -155,17 +157,17 @@ public abstract class BaseSdk implements onAnnounceMentUpdateListener {
             // SpipeData has no getter for the expiry, so it is read from the user's own file.
             long expiresIn = spipeData.getSharedPreferences(context, spipeData.getOpenId(), SpipeData.SETTING_SP)
                     .getLong("expired_in", 0L);
-            if (statusCallback != null) {
-                statusCallback.onSuccess(spipeData.getAccessToken(), expiresIn, String.valueOf(userId), userType);
+            if (callback != null) {
+                callback.onSuccess(spipeData.getAccessToken(), expiresIn, String.valueOf(userId), userType);
             }
-            onLoginSuccess(loginActivity);
+            onLoginSuccess(activity);
         } else {
             String error = data == null ? null : data.getStringExtra("error");
             if (TextUtils.isEmpty(error)) {
                 error = resultCode == RESULT_LOGIN_ERROR ? "登录失败" : "用户取消登录";
             }
-            if (statusCallback != null) {
-                statusCallback.onException(new Exception(error));
+            if (callback != null) {
+                callback.onException(new Exception(error));
             }
         }
     }

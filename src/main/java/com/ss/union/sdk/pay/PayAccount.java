@@ -123,11 +123,10 @@ public class PayAccount implements PayDialog.PayCallback, PayAlertDialog.PayAler
      * Called by the pay dialog with the way the user picked: asks the server for that way's pay
      * URL and opens it.
      */
-    void payWithWay(Activity activity, final PayRequestData requestData, final int way) {
+    void payWithWay(final PayRequestData requestData, final int way) {
         if (requestData != this.requestData) {
             return;
         }
-        activityRef = new WeakReference<>(activity);
         requestData.setWay(way);
         UrlBuilder builder = new UrlBuilder(LoginUrls.PAY_WAY_URL);
         requestData.fillUrlParams(builder);

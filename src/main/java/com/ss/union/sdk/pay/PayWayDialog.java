@@ -30,10 +30,6 @@ class PayWayDialog extends PayDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // PayDialog sets no content view without these; there is nothing to wire then.
-        if (requestData == null || payCallback == null) {
-            return;
-        }
         View wechat = findViewById(ResourcesId.inst().getId("id", "pay_way_wechat"));
         if (requestData.getWays().contains(1)) {
             wechat.setVisibility(View.VISIBLE);
@@ -47,12 +43,8 @@ class PayWayDialog extends PayDialog {
     }
 
     private void choose(int way) {
-        Activity activity = activityRef.get();
-        if (activity == null) {
-            return;
-        }
         dismiss();
-        PayAccount.getInstance().payWithWay(activity, requestData, way);
+        PayAccount.getInstance().payWithWay(requestData, way);
     }
 
     /**

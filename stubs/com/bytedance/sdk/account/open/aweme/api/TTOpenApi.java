@@ -29,8 +29,6 @@ public class TTOpenApi {
 
     private static final String KEY_TYPE = "_dy_resp_type";
     private static final String KEY_ERROR_CODE = "_dy_resp_error_code";
-    private static final String KEY_ERROR_MSG = "_dy_resp_error_msg";
-    private static final String KEY_EXTRAS = "_dy_resp_extras";
     private static final String KEY_AUTH_CODE = "_dy_resp_auth_code";
 
     private final Activity activity;
@@ -71,39 +69,26 @@ public class TTOpenApi {
         return true;
     }
 
-    /** Succeeds when the request names media and every path exists. */
-    public boolean share(Share.Request request) {
-        Share.Response response = new Share.Response();
-        List<String> paths = request.mMediaContent == null ? null : pathsOf(request.mMediaContent.mMediaObject);
-        boolean found = paths != null && !paths.isEmpty();
-        if (found) {
-            for (String path : paths) {
-                if (path == null || !new File(path).exists()) {
-                    found = false;
-                }
+    /** Succeeds when every path of the request's media exists. */
+    public void share(Share.Request request) {
+        IMediaObject media = request.mMediaContent.mMediaObject;
+        List<String> paths = media instanceof DYVideoObject ? ((DYVideoObject) media).mVideoPaths : ((DYImageObject) media).mImagePaths;
+        boolean found = true;
+        for (String path : paths) {
+            if (!new File(path).exists()) {
+                found = false;
             }
         }
+        Share.Response response = new Share.Response();
         response.errorCode = found ? BaseResp.ERR_OK : BaseResp.ERR_COMMON;
-        response.errorMsg = found ? null : "media file not found";
         answer(request, response);
-        return true;
-    }
-
-    private static List<String> pathsOf(IMediaObject media) {
-        if (media instanceof DYVideoObject) {
-            return ((DYVideoObject) media).mVideoPaths;
-        }
-        if (media instanceof DYImageObject) {
-            return ((DYImageObject) media).mImagePaths;
-        }
-        return null;
     }
 
     /**
      * Turns an intent sent by {@link #answer} back into its response for {@code handler.onResp};
      * any other intent goes to {@code handler.onErrorIntent}.
      */
-    public boolean handleIntent(Intent intent, BDApiEventHandler handler) {
+    public void handleIntent(Intent intent, BDApiEventHandler handler) {
         Bundle extras = intent == null ? null : intent.getExtras();
         int type = extras == null ? 0 : extras.getInt(KEY_TYPE, 0);
         BaseResp response;
@@ -115,28 +100,18 @@ public class TTOpenApi {
             response = new Share.Response();
         } else {
             handler.onErrorIntent(intent);
-            return false;
+            return;
         }
         response.errorCode = extras.getInt(KEY_ERROR_CODE);
-        response.errorMsg = extras.getString(KEY_ERROR_MSG);
-        response.extras = extras.getBundle(KEY_EXTRAS);
         handler.onResp(response);
-        return true;
     }
 
     /** Starts the request's entry activity with the response written into the intent's extras. */
     private void answer(BaseReq request, BaseResp response) {
-        String entry = request.callerLocalEntry;
-        if (entry.indexOf('.') <= 0) {
-            // relative name: ".Foo" or "Foo" in the caller's package
-            entry = activity.getPackageName() + (entry.startsWith(".") ? "" : ".") + entry;
-        }
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(activity.getPackageName(), entry));
+        intent.setComponent(new ComponentName(activity.getPackageName(), request.callerLocalEntry));
         intent.putExtra(KEY_TYPE, response.getType());
         intent.putExtra(KEY_ERROR_CODE, response.errorCode);
-        intent.putExtra(KEY_ERROR_MSG, response.errorMsg);
-        intent.putExtra(KEY_EXTRAS, response.extras);
         if (response instanceof SendAuth.Response) {
             intent.putExtra(KEY_AUTH_CODE, ((SendAuth.Response) response).authCode);
         }

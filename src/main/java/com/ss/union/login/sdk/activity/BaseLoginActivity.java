@@ -48,16 +48,6 @@ public class BaseLoginActivity extends Fragment implements WeakHandler.IHandler,
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // A page style with a label names the screen in the activity's title.
-        MobileActivity.Options style = getPageStyle();
-        if (style != null && !TextUtils.isEmpty(style.label) && getActivity() != null) {
-            getActivity().setTitle(style.label);
-        }
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         if (countdown != null) {
@@ -82,13 +72,7 @@ public class BaseLoginActivity extends Fragment implements WeakHandler.IHandler,
                 SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, 1001, data.userInfo), false);
                 SpipeData.instance().saveHasLoginUser(activity.getApplicationContext(), data.openId);
                 onEvent("login_success", 0);
-                Intent intent = new Intent();
-                intent.putExtra("login_id", data.loginId)
-                        .putExtra("user_id", data.userId)
-                        .putExtra("user_type", data.userType)
-                        .putExtra("open_id", data.openId);
-                activity.setResult(Activity.RESULT_OK, intent);
-                activity.finish();
+                finishWithLogin(data.loginId, data.userId, data.userType, data.openId);
             }
         } else if (msg.obj instanceof CommonResponse) {
             hideLoading();
@@ -98,13 +82,21 @@ public class BaseLoginActivity extends Fragment implements WeakHandler.IHandler,
         }
     }
 
+    /** Ends MobileActivity with RESULT_OK and the login ids, the result AutoLoginFragment gives. */
+    protected void finishWithLogin(String loginId, long userId, int userType, String openId) {
+        Intent intent = new Intent();
+        intent.putExtra("login_id", loginId)
+                .putExtra("user_id", userId)
+                .putExtra("user_type", userType)
+                .putExtra("open_id", openId);
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
+    }
+
     /**
      * Toasts "errorCode:N message"; an empty message is replaced by the text for the code.
      */
     private void showError(int code, String message) {
-        if (getActivity() == null) {
-            return;
-        }
         if (TextUtils.isEmpty(message)) {
             message = getResources().getString(AppUtils.getErrorMessageRes(code));
         }
@@ -227,7 +219,7 @@ public class BaseLoginActivity extends Fragment implements WeakHandler.IHandler,
     protected void onCountDownFinish() {
     }
 
-    /** A page event (login_success with 0, or a failure with its code). */
+    /** A page event; handleMsg reports login_success with 0. */
     protected void onEvent(String tag, int type) {
     }
 

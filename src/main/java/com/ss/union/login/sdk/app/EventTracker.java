@@ -14,9 +14,9 @@ import java.util.Map;
  */
 public class EventTracker {
     /** The category every SDK screen reports under. */
-    public static final String DEFAULT_CATEGORY = "SDK_GAME";
+    private static final String DEFAULT_CATEGORY = "SDK_GAME";
 
-    protected final String category;
+    private final String category;
 
     public EventTracker(String category) {
         this.category = category;
@@ -63,7 +63,7 @@ public class EventTracker {
 
     /**
      * Event labels of the Douyin share errnos (DouYinShareResult), as DouYinShareSession reports
-     * them; callers report errnos not listed (Douyin's own codes) as "douyin_error_other".
+     * them; callers report errnos not listed as "douyin_error_other".
      */
     public static class ShareErrors {
         public static final Map<Integer, String> EVENT_NAMES;
@@ -72,11 +72,6 @@ public class EventTracker {
             Map<Integer, String> names = new HashMap<Integer, String>();
             names.put(-1001, "douyin_app_un_installed");
             names.put(-1002, "douyin_app_un_sup");
-            // The other errnos DouYinShareSession and BdEntryActivity set report as "other" there.
-            names.put(-1003, "douyin_error_other");
-            names.put(-1004, "douyin_error_other");
-            names.put(-1005, "douyin_error_other");
-            names.put(-202, "douyin_error_other");
             EVENT_NAMES = Collections.unmodifiableMap(names);
         }
 

@@ -1,7 +1,5 @@
 package com.ss.union.login.sdk.bind;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,23 +64,9 @@ public class BindFlow extends MobileLoginFlow implements BackHandlerHelper.Fragm
                 }
                 hideLoading();
                 eventTracker.onEvent(getActivity(), "binding_tel_success", "bind_mobile");
-                finishWithResult();
+                finishWithLogin(loginId, userId, userType, openId);
             }
         });
-    }
-
-    /** Ends MobileActivity with RESULT_OK and the ids. */
-    private void finishWithResult() {
-        if (getActivity() == null) {
-            return;
-        }
-        Intent intent = new Intent();
-        intent.putExtra("login_id", loginId)
-                .putExtra("user_id", userId)
-                .putExtra("user_type", userType)
-                .putExtra("open_id", openId);
-        getActivity().setResult(Activity.RESULT_OK, intent);
-        getActivity().finish();
     }
 
     /**
@@ -92,7 +76,7 @@ public class BindFlow extends MobileLoginFlow implements BackHandlerHelper.Fragm
     @Override
     public boolean onBackPressed() {
         if (from == 10) {
-            finishWithResult();
+            finishWithLogin(loginId, userId, userType, openId);
             return true;
         }
         return false;

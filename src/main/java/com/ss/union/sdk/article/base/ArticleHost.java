@@ -17,7 +17,6 @@ import com.ss.union.sdk.article.base.jsbridge.BrowserFragment;
 import com.ss.union.sdk.common.AppInfo;
 import com.ss.union.sdk.common.report.EventReporter;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -39,7 +38,7 @@ public class ArticleHost {
     private static ArticleHost instance;
 
     private final BaseSdk sdk;
-    private final List<ConfigListener> configListeners = new CopyOnWriteArrayList<ConfigListener>();
+    private final CopyOnWriteArrayList<ConfigListener> configListeners = new CopyOnWriteArrayList<ConfigListener>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean configRequesting;
 
@@ -53,9 +52,7 @@ public class ArticleHost {
     }
 
     public void addConfigListener(ConfigListener listener) {
-        if (!configListeners.contains(listener)) {
-            configListeners.add(listener);
-        }
+        configListeners.addIfAbsent(listener);
     }
 
     public void removeConfigListener(ConfigListener listener) {

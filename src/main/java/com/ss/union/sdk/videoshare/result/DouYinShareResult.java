@@ -8,22 +8,22 @@ import java.util.Map;
  */
 
 public class DouYinShareResult {
-    public static final int ERRNO_SUCCESS = 0;
-    public static final int ERRNO_ERROR_INTENT = -202;
-    public static final int ERRNO_NOT_INSTALLED = -1001;
-    public static final int ERRNO_NOT_SUPPORT_SHARE = -1002;
-    public static final int ERRNO_EMPTY_PATH_LIST = -1003;
-    public static final int ERRNO_FILES_NOT_EXIST = -1004;
-    public static final int ERRNO_NO_STORAGE_PERMISSION = -1005;
+    private static final int ERRNO_SUCCESS = 0;
+    private static final int ERRNO_ERROR_INTENT = -202;
+    private static final int ERRNO_NOT_INSTALLED = -1001;
+    private static final int ERRNO_NOT_SUPPORT_SHARE = -1002;
+    private static final int ERRNO_EMPTY_PATH_LIST = -1003;
+    private static final int ERRNO_FILES_NOT_EXIST = -1004;
+    private static final int ERRNO_NO_STORAGE_PERMISSION = -1005;
 
-    public static final String ERRMSG_SUCCESS = "分享成功";
-    public static final String ERRMSG_ERROR_INTENT = "分享失败，请稍后再试";
-    public static final String ERRMSG_NOT_INSTALLED = "您好，您还未安装抖音，请安装后重试";
-    public static final String ERRMSG_NOT_SUPPORT_SHARE = "您好，您的抖音版本暂不支持分享，请升级后重试";
-    public static final String ERRMSG_EMPTY_PATH_LIST = "分享失败，分享的文件列表为空";
-    public static final String ERRMSG_FILES_NOT_EXIST = "分享失败，分享的文件不存在";
-    public static final String ERRMSG_NO_STORAGE_PERMISSION = "您好，请授予存储权限后重试";
-    public static final String ERRMSG_OTHER = "分享失败，错误码：";
+    private static final String ERRMSG_SUCCESS = "分享成功";
+    private static final String ERRMSG_ERROR_INTENT = "分享失败，请稍后再试";
+    private static final String ERRMSG_NOT_INSTALLED = "您好，您还未安装抖音，请安装后重试";
+    private static final String ERRMSG_NOT_SUPPORT_SHARE = "您好，您的抖音版本暂不支持分享，请升级后重试";
+    private static final String ERRMSG_EMPTY_PATH_LIST = "分享失败，分享的文件列表为空";
+    private static final String ERRMSG_FILES_NOT_EXIST = "分享失败，分享的文件不存在";
+    private static final String ERRMSG_NO_STORAGE_PERMISSION = "您好，请授予存储权限后重试";
+    private static final String ERRMSG_OTHER = "分享失败，错误码：";
 
     /** 分享后用户留在了抖音 */
     public boolean stayInDouYin;

@@ -3,7 +3,6 @@ package com.ss.union.sdk.article.base.data;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.ss.union.sdk.article.base.activity.BaseActivity;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
@@ -14,16 +13,13 @@ import com.ss.union.sdk.article.base.activity.BrowserActivity;
 public abstract class AdsAppBaseActivity extends BaseActivity {
 
     /**
-     * Starts browserClass with url as the Intent data. A null or empty title leaves the browser's
-     * default title.
+     * Starts browserClass with url as the Intent data. The callers pass no title (null), so the
+     * browser shows its default title.
      */
     public static void startBrowser(Activity activity, String url, String title,
                                     Class<? extends BrowserActivity> browserClass) {
         Intent intent = new Intent(activity, browserClass);
         intent.setData(Uri.parse(url));
-        if (!TextUtils.isEmpty(title)) {
-            intent.putExtra("title", title);
-        }
         activity.startActivity(intent);
     }
 }

@@ -25,11 +25,10 @@ import java.util.Map;
  * WebJsBridge instead of being loaded.
  */
 public class BrowserFragment extends Fragment {
-    /** Set in onCreateView and cleared in onDestroyView; read it only while isWebViewReady. */
+    /** Set in onCreateView and cleared in onDestroyView. */
     public WebView webView;
     private WebJsBridge jsBridge;
     private boolean activityMode = false;
-    private boolean webViewReady = false;
     private boolean useWebViewTitle = false;
 
     /**
@@ -41,7 +40,7 @@ public class BrowserFragment extends Fragment {
     }
 
     public boolean isWebViewReady() {
-        return webViewReady;
+        return webView != null;
     }
 
     @Override
@@ -65,7 +64,6 @@ public class BrowserFragment extends Fragment {
         if (activity instanceof ImageGalleryHost) {
             jsBridge.setHost((ImageGalleryHost) activity);
         }
-        webViewReady = true;
 
         String url = args.getString("bundle_url");
         String referer = args.getString("referer");
@@ -113,7 +111,6 @@ public class BrowserFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        webViewReady = false;
         if (jsBridge != null) {
             jsBridge.dismissDialog();
             jsBridge.onDestroy();

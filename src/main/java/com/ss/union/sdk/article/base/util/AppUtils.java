@@ -1,8 +1,6 @@
 package com.ss.union.sdk.article.base.util;
 
 import android.content.Context;
-import android.content.Intent;
-import android.text.TextUtils;
 
 import com.ss.union.gamecommon.util.ResourcesId;
 import com.ss.union.gamecommon.util.ToolUtils;
@@ -44,14 +42,10 @@ public class AppUtils {
     }
 
     /**
-     * True when pkg is installed; with a className, when that activity of pkg can be started.
+     * True when pkg is installed; see ToolUtils.isInstalledApp. The callers pass no class name
+     * (null).
      */
     public static boolean isAppInstalled(Context context, String pkg, String className) {
-        if (TextUtils.isEmpty(className)) {
-            return ToolUtils.isInstalledApp(context, pkg);
-        }
-        Intent intent = new Intent();
-        intent.setClassName(pkg, className);
-        return ToolUtils.isInstalledApp(context, intent);
+        return ToolUtils.isInstalledApp(context, pkg);
     }
 }

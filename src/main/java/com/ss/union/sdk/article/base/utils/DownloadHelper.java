@@ -14,9 +14,9 @@ import com.ss.union.sdk.article.base.util.UrlUtils;
 public class DownloadHelper {
 
     /**
-     * Queues url with the system DownloadManager, titled name (or the file name of the URL). With
-     * showNotification the finished download stays in the notification bar; otherwise it shows
-     * only while running. An invalid URL is ignored.
+     * Queues url with the system DownloadManager, titled name (or the file name of the URL); the
+     * finished download stays in the notification bar (the callers always pass showNotification
+     * true). An invalid URL is ignored.
      */
     public static void download(String url, String name, Context context, boolean showNotification) {
         if (!isValidUrl(url)) {
@@ -25,9 +25,7 @@ public class DownloadHelper {
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle(TextUtils.isEmpty(name) ? uri.getLastPathSegment() : name);
-        request.setNotificationVisibility(showNotification
-                ? DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
-                : DownloadManager.Request.VISIBILITY_VISIBLE);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         manager.enqueue(request);
     }

@@ -26,27 +26,13 @@ public class SwipeOverlayFrameLayout extends FrameLayout {
     /** Shortest horizontal distance of a swipe, 50 dp in pixels. */
     private float minSwipeDistance;
 
-    public SwipeOverlayFrameLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
     public SwipeOverlayFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public SwipeOverlayFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
-    private void init(Context context) {
         minSwipeDistance = 50 * context.getResources().getDisplayMetrics().density;
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (e1 == null || e2 == null || onSwipeListener == null) {
+                if (e1 == null) {
                     return false;
                 }
                 float dx = e2.getX() - e1.getX();
