@@ -200,7 +200,7 @@ public class WebJsBridgeTest {
         assertTrue(navigate("bytedance://log_event?category=web&tag=" + tag + "&label=l&value=5&ext_value=6"));
         assertTrue(navigate("bytedance://disable_swipe"));
         JSONArray images = new JSONArray().put(new JSONObject().put("url", "https://img.example/a.png"))
-                .put(new JSONObject().put("url", "https://img.example/b.gif").put("width", 30));
+                .put(new JSONObject().put("url", "https://img.example/b.gif"));
         assertTrue(navigate("bytedance://view_image_list?index=1&data=" + deflated(images.toString())));
 
         TestSupport.waitUntil(() -> event("web", tag) != null);
@@ -211,7 +211,6 @@ public class WebJsBridgeTest {
         assertEquals(0, BrowserTest.flings(browser, -1));
         assertEquals(Arrays.asList(1), browser.indexes);
         assertEquals("https://img.example/b.gif", browser.galleries.get(0).get(1).url);
-        assertEquals(30, browser.galleries.get(0).get(1).width);
 
         assertFalse(browser.isFinishing());
         assertTrue(navigate("bytedance://close_current_page"));
@@ -226,12 +225,10 @@ public class WebJsBridgeTest {
         }
 
         ImageItem full = ImageItem.fromJson(new JSONObject().put("url", "https://img.example/a.gif")
-                .put("url_list", new JSONArray().put("https://m1.example/a.gif").put(new JSONObject().put("url", "https://m2.example/a.gif")).put(""))
-                .put("width", 640).put("height", 480), true);
+                .put("url_list", new JSONArray().put("https://m1.example/a.gif").put(new JSONObject().put("url", "https://m2.example/a.gif")).put("")), true);
         assertEquals("https://img.example/a.gif", full.url);
         assertEquals(Arrays.asList("https://m1.example/a.gif", "https://m2.example/a.gif"), full.urlList);
-        assertEquals("640x480", full.width + "x" + full.height);
-        assertTrue(full.isGif && full.isValid());
+        assertTrue(full.isValid());
 
         ImageItem empty = ImageItem.fromJson(new JSONObject(), false);
         assertNull(empty.url);

@@ -10,15 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One image of a web page's gallery: its URL, optional fallback URLs and size.
+ * One image of a web page's gallery: its URL and optional fallback URLs.
  */
 public class ImageItem {
     public String url;
     /** Further addresses of the same image, tried when url fails; may be null. */
     public List<String> urlList;
-    public int width;
-    public int height;
-    public boolean isGif;
 
     public ImageItem(String url, List<String> urlList) {
         this.url = url;
@@ -26,8 +23,7 @@ public class ImageItem {
     }
 
     /**
-     * Reads {"url", "url_list", "width", "height"}; url_list entries are strings or {"url": ...}.
-     * isGif marks the image as animated.
+     * Reads {"url", "url_list"}; url_list entries are strings or {"url": ...}.
      */
     public static ImageItem fromJson(JSONObject json, boolean isGif) throws JSONException {
         List<String> urlList = null;
@@ -42,11 +38,7 @@ public class ImageItem {
                 }
             }
         }
-        ImageItem item = new ImageItem(json.optString("url", null), urlList);
-        item.width = json.optInt("width");
-        item.height = json.optInt("height");
-        item.isGif = isGif;
-        return item;
+        return new ImageItem(json.optString("url", null), urlList);
     }
 
     /** True when there is at least one address to load the image from. */
