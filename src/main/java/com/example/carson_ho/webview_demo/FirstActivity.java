@@ -27,7 +27,6 @@ public class FirstActivity extends Activity {
         iv = new ImageView(this);
         iv.setBackgroundResource(logos[ind]);
         setContentView(iv);
-        postDelay();
 
 
         SDKDemoUtils.hideBottomUIMenu(this);
@@ -41,6 +40,7 @@ public class FirstActivity extends Activity {
                 return;
             }
         }
+        postDelay();
 
     }
 

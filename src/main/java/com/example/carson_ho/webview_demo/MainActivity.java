@@ -112,6 +112,7 @@ public class MainActivity extends Activity {
 
         SDKDemoUtils.hideBottomUIMenu(activity);
         mWebview = new  WebView(this);
+        setContentView(mWebview);                                //显示WebView组件
         if(vg==null){
             vg = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.loading, null);
             ImageView imageView =(ImageView) vg.findViewById(R.id.imageView3);
@@ -160,7 +161,6 @@ public class MainActivity extends Activity {
         mWebSettings =mWebview.getSettings();
         mWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         mWebview.loadUrl("file:///android_asset/web/index.html");
-        setContentView(mWebview);                                //显示WebView组件
         mWebview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

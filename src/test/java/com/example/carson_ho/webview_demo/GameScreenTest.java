@@ -86,32 +86,28 @@ public class GameScreenTest {
     }
 
     @Test
-    public void webkitScreenShowsTheLoadingOverlayOverTheGame() {
-        MainActivityWebkit game = Robolectric.buildActivity(MainActivityWebkit.class).setup().get();
-        ViewGroup content = game.findViewById(android.R.id.content);
-        assertEquals(2, content.getChildCount());
-        assertSame(game.mWebview, content.getChildAt(0));
-        assertSame(game.vg, content.getChildAt(1));
-        assertTrue(TestSupport.visibleTexts(game.vg).contains(game.getString(R.string.loading_tip)));
-        assertLoadsTheGame(game);
+    public void aSplashThatIsNotTheTaskRootFinishesAndStartsNothing() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<FirstActivity> controller = Robolectric.buildActivity(FirstActivity.class, launcher);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        Activity splash = controller.setup().get();
+        assertTrue(splash.isFinishing());
+        idle(1_200);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
     }
 
     @Test
-    public void x5ScreenLoadsTheGameAndItsSetContentViewDropsTheOverlay() {
-        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup content = game.findViewById(android.R.id.content);
-        // First-commit order: addContentView(overlay), then setContentView(webView) replaces it.
-        assertEquals(1, content.getChildCount());
-        assertSame(game.mWebview, content.getChildAt(0));
-        assertNull(game.vg.getParent());
-        assertLoadsTheGame(game);
-    }
-
-    @Test
-    public void gameStartRemovesTheLoadingOverlay() throws Exception {
+    public void bothScreensLoadTheGameUnderTheLoadingOverlayThatGameStartRemoves() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity game = open(screen);
+            ViewGroup content = game.findViewById(android.R.id.content);
             ViewGroup overlay = overlay(game);
+            assertEquals(screen.getSimpleName(), 2, content.getChildCount());
+            assertSame(game instanceof MainActivity ? ((MainActivity) game).mWebview : webView(game), content.getChildAt(0));
+            assertSame(overlay, content.getChildAt(1));
+            assertTrue(TestSupport.visibleTexts(overlay).contains(game.getString(R.string.loading_tip)));
+            assertLoadsTheGame(game);
+
             js(game, "GameStart");
             assertNull(screen.getSimpleName(), overlay.getParent());
             assertEquals(View.INVISIBLE, overlay.getVisibility());
@@ -214,6 +210,7 @@ public class GameScreenTest {
             assertEquals(screen.getSimpleName(), game.getString(R.string.loading_tip), text.getText().toString());
             idleUntil(created + 30_200);
             assertEquals("网络不给力，请检查网络后重试", text.getText().toString());
+            assertTrue(text.isShown());
         }
     }
 
