@@ -102,11 +102,12 @@ public abstract class BaseSdk implements onAnnounceMentUpdateListener {
     }
 
     /**
-     * A stored user with a login id can log in again without choosing a way.
+     * A stored user with a login id whose session is still on (no logout since) can log in again
+     * without choosing a way.
      */
     public boolean canAutoLogin() {
         SpipeData spipeData = SpipeData.instance();
-        return !TextUtils.isEmpty(spipeData.getMOpenID()) && !TextUtils.isEmpty(spipeData.getLogin_id());
+        return spipeData.isLogin() && !TextUtils.isEmpty(spipeData.getMOpenID()) && !TextUtils.isEmpty(spipeData.getLogin_id());
     }
 
     protected void showAnnouncements(ArrayList<AnnounceInfo> announces) {

@@ -91,6 +91,9 @@ public class BindAndVerifyTest {
         assertEquals(fresh, user.getMobile());
         assertEquals(12, user.getUidType());
         assertEquals(fresh, server.accounts.byToken(user.getAccessToken()).mobile);
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals("the bind's ids", 12, result.getIntExtra("user_type", 0));
+        assertEquals(user.getLogin_id(), result.getStringExtra("login_id"));
     }
 
     @Test

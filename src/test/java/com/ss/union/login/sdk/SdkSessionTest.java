@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Map;
@@ -59,7 +60,8 @@ public class SdkSessionTest {
     }
 
     @Test
-    public void logoutEndsTheSessionAndHidesTheFloatingButton() {
+    public void logoutEndsTheSessionAndHidesTheFloatingButtonAndTheNextLoginShowsLoginSelect() throws Exception {
+        TestSupport.freshSdk();
         TestSupport.loginGuest(app);
         String token = SpipeData.instance().getAccessToken();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -84,6 +86,12 @@ public class SdkSessionTest {
         assertEquals("", SpipeData.instance().getAccessToken());
         assertNull(server.accounts.byToken(token));
         assertTrue(TestSupport.floatingButtons(game).isEmpty());
+
+        // no auto login of the user who logged out (the server would refuse it as expired)
+        LoginSteps next = LoginSteps.open();
+        assertTrue(next.shown() instanceof LoginSelectFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

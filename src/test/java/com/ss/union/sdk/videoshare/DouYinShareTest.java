@@ -71,12 +71,13 @@ public class DouYinShareTest {
     }
 
     @Test
-    public void sharedFilesAreAnsweredAtTheEntryAndTheGameComesBack() {
+    public void sharedFilesAreAnsweredAtTheEntryAndTheGameComesBack() throws Exception {
         TestSupport.installDouyin();
         grantStorage();
 
         share(DouYinShareDTO.Type.VIDEO, video.getPath());
         BdEntryActivity entry = followAnswer();
+        assertTrue("Douyin calls it from its own package", entry.getPackageManager().getActivityInfo(entry.getComponentName(), 0).exported);
         assertEquals(1, succeeded.size());
         assertEquals(0, succeeded.get(0).getErrNo());
         assertTrue(failed.isEmpty());

@@ -29,6 +29,7 @@ public class BdEntryActivity extends FragmentActivity implements BDApiEventHandl
         // handleIntent reports back through this handler's onReq, onResp or onErrorIntent.
         apiHelper.handleIntent(getIntent(), this);
         Intent intent = new Intent(BdEntryActivity.this, MobileActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         finish();
     }

@@ -14,8 +14,9 @@ import com.ss.union.login.sdk.model.BindResult;
 
 /**
  * Binds a phone number to the logged-in account: the same form as MobileLoginFlow, submitted
- * through UserBindHelper. A finished bind ends MobileActivity with the login ids from the
- * arguments (each missing one from SpipeData), the result BindTelTipsFragment gives.
+ * through UserBindHelper. A finished bind ends MobileActivity with the ids the bind returned; back
+ * after a login ends it with the login ids from the arguments (each missing one from SpipeData),
+ * the result BindTelTipsFragment gives.
  */
 public class BindFlow extends MobileLoginFlow implements BackHandlerHelper.FragmentBackHandler {
 
@@ -64,7 +65,7 @@ public class BindFlow extends MobileLoginFlow implements BackHandlerHelper.Fragm
                 }
                 hideLoading();
                 eventTracker.onEvent(getActivity(), "binding_tel_success", "bind_mobile");
-                finishWithLogin(loginId, userId, userType, openId);
+                finishWithLogin(result.loginId, result.userId, result.userType, result.openId);
             }
         });
     }

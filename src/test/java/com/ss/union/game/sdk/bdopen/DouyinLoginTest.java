@@ -66,7 +66,11 @@ public class DouyinLoginTest {
 
         Intent answer = tickAndClickDouyin();
         assertEquals("app auth when Douyin is installed", "[app]", api.sent.toString());
-        Robolectric.buildActivity(BdEntryActivity.class, answer).setup();
+        Activity entry = Robolectric.buildActivity(BdEntryActivity.class, answer).setup().get();
+        assertTrue("Douyin calls it from its own package", entry.getPackageManager().getActivityInfo(entry.getComponentName(), 0).exported);
+        Intent back = shadowOf(entry).getNextStartedActivity();
+        assertEquals(MobileActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("brings the waiting login screen back", Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, back.getFlags());
         TestSupport.waitUntil(loginScreen::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(loginScreen).getResultCode());
@@ -169,8 +173,8 @@ public class DouyinLoginTest {
 
     /**
      * Hands MobileActivity's result to the game's result fragment, as Android does when it
-     * finishes. (receiveResult can't here: BdEntryActivity's plain start of MobileActivity
-     * replaced Robolectric's record of the request.)
+     * finishes. (receiveResult can't here: Robolectric keeps one record per intent filter, and
+     * BdEntryActivity's start of MobileActivity replaced that of the request.)
      */
     private void deliverToGame(Intent result) throws Exception {
         android.app.Fragment results = game.getFragmentManager().findFragmentByTag("ActivityResultFragment");

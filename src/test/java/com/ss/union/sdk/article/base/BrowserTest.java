@@ -116,7 +116,7 @@ public class BrowserTest {
         return ((BrowserFragment) browser.getSupportFragmentManager().findFragmentById(R.id.browser_fragment)).webView;
     }
 
-    private static String text(BrowserActivity browser, int id) {
+    static String text(BrowserActivity browser, int id) {
         return ((TextView) browser.findViewById(id)).getText().toString();
     }
 

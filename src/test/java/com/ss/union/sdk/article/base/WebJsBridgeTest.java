@@ -105,7 +105,7 @@ public class WebJsBridgeTest {
                 call("isAppInstalled", "3", new JSONObject().put("pkg_name", "com.example.absent")),
                 call("isAppInstalled", "4", new JSONObject()),
                 call("open", "5", new JSONObject().put("type", "webview")
-                        .put("args", new JSONObject().put("url", "https://a.example/x").put("id", 7))),
+                        .put("args", new JSONObject().put("url", "https://a.example/x").put("title", "活动"))),
                 call("open", "6", new JSONObject().put("type", "https://a.example/x")),
                 call("gallery", "7", new JSONObject().put("index", 1).put("image_list", new JSONArray()
                         .put(new JSONObject().put("url", "https://img.example/1.png"))
@@ -133,7 +133,9 @@ public class WebJsBridgeTest {
         assertEquals(1, answers.get("5").getInt("code"));
         Intent opened = shadowOf(browser).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("sslocal://webview?url=https%3A%2F%2Fa.example%2Fx&id=7", opened.getDataString());
+        BrowserActivity page = BrowserTest.open(opened);
+        assertEquals("活动", BrowserTest.text(page, R.id.title));
+        assertEquals("https://a.example/x", shadowOf(BrowserTest.webView(page)).getLastLoadedUrl());
         assertNull("a type with a scheme opens nothing", shadowOf(browser).getNextStartedActivity());
 
         assertEquals(1, answers.get("7").getInt("code"));

@@ -13,13 +13,20 @@ import com.ss.union.sdk.article.base.activity.BrowserActivity;
 public abstract class AdsAppBaseActivity extends BaseActivity {
 
     /**
-     * Starts browserClass with url as the Intent data. The callers pass no title (null), so the
-     * browser shows its default title.
+     * Starts browserClass with url as the Intent data and title as its title (none: the default
+     * title). An sslocal://webview link (the bridge's open) opens its url parameter with its title
+     * parameter as the title.
      */
     public static void startBrowser(Activity activity, String url, String title,
                                     Class<? extends BrowserActivity> browserClass) {
+        Uri uri = Uri.parse(url);
+        if ("sslocal".equals(uri.getScheme()) && "webview".equals(uri.getHost())) {
+            title = uri.getQueryParameter("title");
+            uri = Uri.parse(uri.getQueryParameter("url"));
+        }
         Intent intent = new Intent(activity, browserClass);
-        intent.setData(Uri.parse(url));
+        intent.setData(uri);
+        intent.putExtra("title", title);
         activity.startActivity(intent);
     }
 }
