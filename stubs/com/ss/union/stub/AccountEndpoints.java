@@ -62,6 +62,8 @@ public class AccountEndpoints {
         public int loginType;
     }
 
+    /** Whether ID-card verification is mandatory (need_verify 1) for every account; off by default, tests set it. */
+    public volatile boolean verifyMandatory;
     private final List<Account> accounts = new ArrayList<Account>();
     /** Devices whose guest account has been bound to a phone number. */
     private final Set<String> boundDevices = new HashSet<String>();
@@ -303,7 +305,7 @@ public class AccountEndpoints {
             return SdkServer.refusal(9, "身份信息不正确");
         }
         a.verified = true;
-        return SdkServer.success(new JSONObject().put("has_verified", 1).put("need_verify", 0));
+        return SdkServer.success(new JSONObject().put("has_verified", 1).put("need_verify", verifyMandatory ? 1 : 0));
     }
 
     // ---- helpers
@@ -347,9 +349,9 @@ public class AccountEndpoints {
                 .put("description", "")
                 .put("game_id", GAME_ID)
                 .put("player_id", "p" + a.userId)
-                // has_verified 0 makes the app ask for the ID card before paying; verification is optional
+                // has_verified 0 makes the app ask for the ID card before paying; need_verify 1 makes it mandatory
                 .put("has_verified", a.verified ? 1 : 0)
-                .put("need_verify", 0)
+                .put("need_verify", verifyMandatory ? 1 : 0)
                 .put("login_id", a.loginId == null ? "" : a.loginId)
                 .put("access_token", a.accessToken == null ? "" : a.accessToken)
                 .put("session_key", a.sessionKey == null ? "" : a.sessionKey)

@@ -1,9 +1,10 @@
 /*
- * Stand-in for the SDK server's pay service (LoginUrls.ORDER_URL and PAY_WAY_URL): it checks the
- * signed order the SDK sends (MD5 with the app's pay key, as PayRequestData signs it) and the
- * user's access token, keeps the orders in memory, offers the pay ways and the user's coupons,
- * and hands out a WeChat H5 pay URL on the billing stand-in's address (https://pay.example, which
- * reaches no server here). Orders stay unpaid.
+ * Stand-in for the SDK server's pay service (LoginUrls.ORDER_URL and PAY_WAY_URL) and for the
+ * billing server's order query (LoginUrls.PAY_HOST + /game_sdk/query_order): it checks the signed
+ * order the SDK sends (MD5 with the app's pay key, as PayRequestData signs it) and the user's
+ * access token, keeps the orders in memory, offers the pay ways and the coupons tests give an
+ * account (none by default), and hands out a WeChat H5 pay URL on https://pay.example (the WeChat
+ * page, which no test loads). Orders stay unpaid until a test's own markPaid.
  */
 package com.ss.union.stub;
 
@@ -28,6 +29,7 @@ public class PayEndpoints {
         public String subject;
         public int totalFee;
         public long userId;
+        public boolean paid;
     }
 
     /** A coupon of one account; money and minRecharge in cents. */
@@ -54,8 +56,6 @@ public class PayEndpoints {
         }
     }
 
-    private static final long DAY = 24 * 3600L;
-
     private final SdkServer server;
     /** Pay key of each registered app, by client key; holds the app's own registration. */
     private final Map<String, String> payKeys = new HashMap<>();
@@ -63,10 +63,9 @@ public class PayEndpoints {
     private final List<Integer> ways = new ArrayList<>();
     /** Orders by order number. */
     public final Map<String, Order> orders = new HashMap<>();
-    /** Coupons by user id; an account gets the starter coupons on its first order. */
+    /** Coupons by user id; tests put them in. */
     public final Map<Long, List<Coupon>> coupons = new HashMap<>();
     private int nextOrder = 1;
-    private int nextCoupon = 1;
 
     public PayEndpoints(SdkServer server) {
         this.server = server;
@@ -74,6 +73,12 @@ public class PayEndpoints {
         ways.add(1);
         server.route("/game_sdk/pay/order", this::order);
         server.route("/game_sdk/pay/way", this::payWay);
+        server.route("/game_sdk/query_order", this::queryOrder);
+    }
+
+    /** Marks the order paid, as the billing server would once its user has paid. */
+    public synchronized void markPaid(String orderNo) {
+        orders.get(orderNo).paid = true;
     }
 
     /** content (signed JSON: client_id, access_token, out_trade_no, subject, total_fee) -> the order. */
@@ -149,6 +154,12 @@ public class PayEndpoints {
         return SdkServer.success(data);
     }
 
+    /** out_trade_no + client_id -> {"data": whether that order is paid}; an unknown order is not paid. */
+    private synchronized String queryOrder(Map<String, String> params) throws Exception {
+        Order order = findOrder(params.get("client_id"), params.get("out_trade_no"));
+        return new JSONObject().put("data", order != null && order.paid).toString();
+    }
+
     /** The refusal for a content that is badly signed, from an unknown app or user, or invalid; null if it is fine. */
     private String checkContent(JSONObject content) throws Exception {
         String payKey = payKeys.get(content.optString("client_id"));
@@ -192,26 +203,7 @@ public class PayEndpoints {
 
     private List<Coupon> couponsOf(long userId) {
         List<Coupon> list = coupons.get(userId);
-        if (list == null) {
-            list = new ArrayList<>();
-            long now = System.currentTimeMillis() / 1000;
-            list.add(newCoupon(101, "新人优惠券", 100, 600, now, now + 30 * DAY));
-            list.add(newCoupon(102, "满30减5", 500, 3000, now, now + 30 * DAY));
-            coupons.put(userId, list);
-        }
-        return list;
-    }
-
-    private Coupon newCoupon(int couponId, String name, int money, int minRecharge, long start, long end) {
-        Coupon coupon = new Coupon();
-        coupon.id = nextCoupon++;
-        coupon.couponId = couponId;
-        coupon.couponName = name;
-        coupon.money = money;
-        coupon.minRecharge = minRecharge;
-        coupon.startTime = start;
-        coupon.endTime = end;
-        return coupon;
+        return list == null ? new ArrayList<Coupon>() : list;
     }
 
     private Coupon findCoupon(long userId, int id) {

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the game SDK's server (the host behind com.ss.union.login.sdk.LoginUrls): a small
  * in-process HTTP server (JDK com.sun.net.httpserver) on a free 127.0.0.1 port, started by tests and
- * by the start command. start() sets the system property ss.sdk.host, which LoginUrls reads, so it
- * must run before LoginUrls is loaded. This class holds the plumbing (routing, parameter parsing,
- * error replies) and the announcement, config, event and play-time endpoints; AccountEndpoints and
- * PayEndpoints register the account and pay endpoints. Everything is kept in memory.
+ * by the start command. start() sets the system properties ss.sdk.host and ss.pay.host (the billing
+ * server), which LoginUrls reads, so it must run before LoginUrls is loaded. This class holds the
+ * plumbing (routing, parameter parsing, error replies) and the announcement, config, event and
+ * play-time endpoints; AccountEndpoints and PayEndpoints register the account and pay endpoints.
+ * Everything is kept in memory.
  */
 package com.ss.union.stub;
 
@@ -53,7 +54,7 @@ public class SdkServer {
     public final AccountEndpoints accounts;
     public final PayEndpoints pay;
 
-    /** Starts the server once per class loader and points ss.sdk.host at it; later calls return the running one. */
+    /** Starts the server once per class loader and points ss.sdk.host and ss.pay.host at it; later calls return the running one. */
     public static synchronized SdkServer start() {
         if (running == null) {
             try {
@@ -62,6 +63,7 @@ public class SdkServer {
                 throw new IllegalStateException("SdkServer could not start", e);
             }
             System.setProperty("ss.sdk.host", running.baseUrl());
+            System.setProperty("ss.pay.host", running.baseUrl());
             System.out.println("SdkServer: listening on " + running.baseUrl());
         }
         return running;

@@ -7,6 +7,8 @@ package com.ss.union.login.sdk;
 public class LoginUrls {
 
     public static final String HOST = System.getProperty("ss.sdk.host", "https://sdk.example");
+    /** The billing server that WXH5PayActivity asks for an order's state; {@code ss.pay.host} points it elsewhere. */
+    public static final String PAY_HOST = System.getProperty("ss.pay.host", "https://pay.example");
 
     // account
     public static final String DEVICE_BIND_URL = HOST + "/game_sdk/account/device_bind";

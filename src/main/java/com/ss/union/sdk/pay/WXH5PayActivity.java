@@ -10,6 +10,7 @@ import android.view.Window;
 import com.ss.union.gamecommon.util.NetworkUtils;
 import com.ss.union.gamecommon.util.UrlBuilder;
 import com.ss.union.gamecommon.util.WeakHandler;
+import com.ss.union.login.sdk.LoginUrls;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
 
 import org.json.JSONException;
@@ -94,7 +95,7 @@ public class WXH5PayActivity extends BrowserActivity implements WeakHandler.IHan
             boolean result = false;
             String clientId = PayAccount.getInstance().getClientId();
             Log.e(this.getClass().getSimpleName(), "run: " + clientId);
-            UrlBuilder builder = new UrlBuilder("https://pay.example/game_sdk/query_order");
+            UrlBuilder builder = new UrlBuilder(LoginUrls.PAY_HOST + "/game_sdk/query_order");
 
             builder.addParam("out_trade_no", outTradeNo);
             builder.addParam("client_id", PayAccount.getInstance().getClientId());

@@ -75,8 +75,12 @@ public class PayFlowTest {
 
     @Test
     public void identityCheckBeforePay() throws Exception {
-        loginGuest(); // the stand-in's accounts are unverified, so the flags ask for the check
-        SpipeData.instance().saveUserNeedVerifyCardID(true);
+        server.accounts.verifyMandatory = true;
+        try {
+            loginGuest(); // unverified, and the stand-in makes the check mandatory
+        } finally {
+            server.accounts.verifyMandatory = false;
+        }
         openGame();
         jsPay(1);
         Intent check = nextStarted();
@@ -86,7 +90,7 @@ public class PayFlowTest {
         assertEquals("sscode = 2 根据国家相关法律规定,您必须进行实名认证之后才能继续进行支付", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() == null);
 
-        SpipeData.instance().saveUserNeedVerifyCardID(false);
+        loginGuest(); // a new guest, for whom the check is optional
         jsPay(1);
         shadowOf(game).receiveResult(nextStarted(), 102, null);
         assertEquals("10000金币", text(waitForPayDialog(), R.id.commodity_name));
@@ -159,19 +163,15 @@ public class PayFlowTest {
         assertEquals("https://pay.example/wxpay/h5?order_no=" + order.orderNo + "&total_fee=500", page.getDataString());
 
         // back from WeChat: the page queries the billing stand-in, which answers unpaid
-        ActivityController<WXH5PayActivity> wx = Robolectric.buildActivity(WXH5PayActivity.class, page).setup();
-        wx.pause().resume();
-        TestSupport.waitUntil(() -> wx.get().isFinishing());
-        Intent result = shadowOf(wx.get()).getResultIntent();
-        assertEquals("-2", result.getStringExtra("pay_result"));
-        shadowOf(game).receiveResult(page, shadowOf(wx.get()).getResultCode(), result);
+        assertEquals("-2", backFromWeChat(page));
         assertEquals("sscode = -2 支付发生错误", ShadowToast.getTextOfLatestToast());
         assertNotEquals("SDK.PaySuccess(2);", shadowOf(TestSupport.webView(game)).getLastEvaluatedJavascript());
 
         jsPay(2);
         waitForPayDialog().findViewById(R.id.pay_way_wechat).performClick();
         Intent page2 = nextStarted();
-        shadowOf(game).receiveResult(page2, 0, new Intent().putExtra("pay_result", "0"));
+        server.pay.markPaid(order(page2.getStringExtra("out_trade_no")).orderNo);
+        assertEquals("0", backFromWeChat(page2));
         assertEquals("SDK.PaySuccess(2);", shadowOf(TestSupport.webView(game)).getLastEvaluatedJavascript());
     }
 
@@ -196,6 +196,16 @@ public class PayFlowTest {
     }
 
     // ---- helpers
+
+    /** The pay page back from WeChat queries the order; its result goes to the game. Returns pay_result. */
+    private String backFromWeChat(Intent page) {
+        ActivityController<WXH5PayActivity> wx = Robolectric.buildActivity(WXH5PayActivity.class, page).setup();
+        wx.pause().resume();
+        TestSupport.waitUntil(() -> wx.get().isFinishing());
+        Intent result = shadowOf(wx.get()).getResultIntent();
+        shadowOf(game).receiveResult(page, shadowOf(wx.get()).getResultCode(), result);
+        return result.getStringExtra("pay_result");
+    }
 
     /** Pays through SsGameApi and waits for the answer, "code message". */
     private String pay(PayRequestData data) {
@@ -240,15 +250,15 @@ public class PayFlowTest {
         return server.pay.orders.values().stream().filter(o -> o.outTradeNo.equals(outTradeNo)).findFirst().get();
     }
 
-    /** A guest logged in and verified, with the stand-in's two starter coupons. */
+    /** A guest logged in and verified, with two coupons. */
     private void loginVerified() {
         loginGuest();
         SpipeData.instance().saveUserVerifyCardID(false);
     }
 
     /**
-     * Logs a guest in (TestSupport.loginGuest) with the two starter coupons; returns the login
-     * screen's result.
+     * Logs a guest in (TestSupport.loginGuest) and gives it two coupons (the stand-in has none of
+     * its own); returns the login screen's result.
      */
     private Intent loginGuest() {
         BindResult login = TestSupport.loginGuest(RuntimeEnvironment.getApplication());
