@@ -18,6 +18,7 @@ public class FirstActivity extends Activity {
     int[] logos;
     long[] delays;
     ImageView iv;
+    Handler handler = new Handler();
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,7 +46,7 @@ public class FirstActivity extends Activity {
     }
 
     public void postDelay() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ind += 1;
@@ -66,5 +67,12 @@ public class FirstActivity extends Activity {
                 }
             }
         }, delays[ind]);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 闪屏被关掉（比如按了返回键）后不再打开游戏界面
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

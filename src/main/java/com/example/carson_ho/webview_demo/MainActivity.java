@@ -72,9 +72,11 @@ public class MainActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             TTAdUtil.getInstance().showRewardVideoAd(activity, "YOUR_REWARD_VIDEO_CODE_ID", 1, new RewardVideoListener() {
+                boolean rewarded;
                 @Override
                 public void onReward() {
                     Log.e("ttad","onReward");
+                    rewarded=true;
                 }
                 @Override
                 public void onError(String msg) {
@@ -84,6 +86,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClose() {
                     Toast.makeText(MainActivity.this,"关闭",Toast.LENGTH_SHORT).show();
+                    if(!rewarded)return;// 没看完就关掉的视频不发奖励
                     mWebview.evaluateJavascript("SDK.AdSuccess();", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
@@ -146,13 +149,20 @@ public class MainActivity extends Activity {
         mWebview.getSettings().setAppCachePath(appCachePath);
         mWebview.getSettings().setDatabaseEnabled(true);
 
-        if (ping()) {
-            mWebview.getSettings().setCacheMode(mWebview.getSettings().LOAD_DEFAULT);
+        // ping 最长要等 100 秒，放到后台线程，不卡住界面
+        final WebSettings settings = mWebview.getSettings();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (ping()) {
+                    settings.setCacheMode(settings.LOAD_DEFAULT);
 
-        } else {
-            tanchuan();
-            mWebview.getSettings().setCacheMode(mWebview.getSettings().LOAD_CACHE_ELSE_NETWORK);
-        }
+                } else {
+                    tanchuan();
+                    settings.setCacheMode(settings.LOAD_CACHE_ELSE_NETWORK);
+                }
+            }
+        }).start();
 
         // 如果设置为：mWebview.getSettings().LOAD_CACHE_ELSE_NETWORK，只要本地有，无论是否过期，或者no-cache，都使用缓存中的数据。
 
@@ -423,11 +433,11 @@ public class MainActivity extends Activity {
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             audio.setVoice100(audio.subVoice100());
-            return false;
+            return true;// 音量已调过，系统不再调一次
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             audio.setVoice100(audio.addVoice100());
-            return false;
+            return true;
         }
 
         return false;
@@ -492,9 +502,10 @@ public class MainActivity extends Activity {
 
     public static final boolean ping() {
         String result = null;
+        Process p = null;
         try {
             String ip="www.baidu.com";
-            Process p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);// ping3次
+            p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);// ping3次
 // 读取ping的内容，可以不加
             InputStream input = p.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(input));
@@ -517,6 +528,9 @@ public class MainActivity extends Activity {
         } catch (InterruptedException e) {
             result="InterruptedException";
         } finally {
+            if (p != null) {
+                p.destroy();// 同时关掉进程的输入输出流
+            }
             System.out.println("------result-----result =  "+result);
         }
         return false;
@@ -527,7 +541,7 @@ public class MainActivity extends Activity {
     public boolean isLoadGame=false;
     public boolean isCallback=false;
     public String loginUID="";
-    public void loginCallBack(){
+    public synchronized void loginCallBack(){
         Log.d("qygad",loginUID);
         Log.d("qygad","loadgame"+isLoadGame+"   loginuid = "+loginUID+"   isCallback =="+isCallback);
         if(!isLoadGame)return;

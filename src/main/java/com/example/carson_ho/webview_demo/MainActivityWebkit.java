@@ -65,9 +65,11 @@ public class MainActivityWebkit extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             TTAdUtil.getInstance().showRewardVideoAd(activity,"YOUR_REWARD_VIDEO_CODE_ID", 1, new RewardVideoListener() {
+                boolean rewarded;
                 @Override
                 public void onReward() {
                     Log.e("ttad", "onReward");
+                    rewarded = true;
 
                 }
 
@@ -78,6 +80,7 @@ public class MainActivityWebkit extends Activity {
 
                 @Override
                 public void onClose() {
+                    if (!rewarded) return; // 没看完就关掉的视频不发奖励
                     mWebview.evaluateJavascript("SDK.AdSuccess();", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
@@ -119,12 +122,18 @@ public class MainActivityWebkit extends Activity {
         this.getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
         mWebview.getSettings().setAppCachePath(appCacheDir);
         mWebview.getSettings().setDatabaseEnabled(true);
-        if(ping()){
-            mWebview.getSettings().setCacheMode(mWebview.getSettings().LOAD_DEFAULT);
-        }else{
-            tanchuan();
-            mWebview.getSettings().setCacheMode(mWebview.getSettings().LOAD_CACHE_ELSE_NETWORK);
-        }
+        // ping 最长要等 100 秒，放到后台线程，不卡住界面
+        final WebSettings settings = mWebview.getSettings();
+        new Thread(new Runnable() {
+            public void run() {
+                if(ping()){
+                    settings.setCacheMode(settings.LOAD_DEFAULT);
+                }else{
+                    tanchuan();
+                    settings.setCacheMode(settings.LOAD_CACHE_ELSE_NETWORK);
+                }
+            }
+        }).start();
         mWebview.getSettings().setAllowFileAccess(true);
 
         mWebSettings = mWebview.getSettings();
@@ -399,9 +408,11 @@ public class MainActivityWebkit extends Activity {
 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ) {
             audio.setVoice100 (audio.subVoice100());
+            return true; // 音量已调过，系统不再调一次
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP ) {
             audio.setVoice100 (audio.addVoice100());
+            return true;
         }
         return false;
     }
@@ -463,9 +474,10 @@ public class MainActivityWebkit extends Activity {
 
     public static final boolean ping() {
         String result = null;
+        Process p = null;
         try {
             String ip = "www.baidu.com";// ping 的地址
-            Process p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);// ping网址3次
+            p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);// ping网址3次
             // 读取ping的内容，可不加。
             InputStream is = p.getInputStream();//扑捉正常日志
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -488,6 +500,9 @@ public class MainActivityWebkit extends Activity {
         } catch (InterruptedException e) {
             result = "InterruptedException";
         } finally {
+            if (p != null) {
+                p.destroy(); // 同时关掉进程的输入输出流
+            }
             System.out.println("------result-----result =  "+result);
         }
         return false;
@@ -497,7 +512,7 @@ public class MainActivityWebkit extends Activity {
     public String loginUID = "";
     public boolean isCallback = false;
     public boolean isLoadGame = false;
-    public void loginCallBack() {
+    public synchronized void loginCallBack() {
         Log.d("qygad", "loadgame"+isLoadGame+"   loginuid = "+loginUID+"   isCallback ==" + isCallback);
         if (!isLoadGame){
             return;

@@ -22,6 +22,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.example.carson_ho.webview_demo.ttad.TTAdUtil;
+import com.example.carson_ho.webview_demo.ttad.listener.RewardVideoListener;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.xgm.jjqxtx.dy.R;
 import com.xgm.jjqxtx.dy.TestSupport;
@@ -37,10 +39,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Issue 2: the splash, and the two game screens (MainActivityWebkit on the system WebView,
@@ -128,6 +133,51 @@ public class GameScreenTest {
             assertFalse(visibleTexts(game).contains("激励视频广告"));
             assertEquals("SDK.AdSuccess();", shadowOf(webView(game)).getLastEvaluatedJavascript());
         }
+    }
+
+    @Test
+    public void aVideoClosedBeforeItsRewardTellsTheGameNothing() throws Exception {
+        Field instance = TestSupport.field(TTAdUtil.class, "instance");
+        instance.set(null, new TTAdUtil() {
+            @Override
+            public void showRewardVideoAd(Activity activity, String codeId, int orientation, RewardVideoListener listener) {
+                listener.onClose();
+            }
+        });
+        try {
+            for (Class<? extends Activity> screen : SCREENS) {
+                Activity game = open(screen);
+                js(game, "videoAD", 3);
+                idle(300);
+                assertEquals(screen.getSimpleName(), "platfromsdk.screenOn();", shadowOf(webView(game)).getLastEvaluatedJavascript());
+            }
+        } finally {
+            instance.set(null, null);
+        }
+    }
+
+    @Test
+    public void bothScreensPingOffTheMainThread() {
+        PrintStream out = System.out;
+        List<Thread> pings = new CopyOnWriteArrayList<>();
+        System.setOut(new PrintStream(out, true) {
+            @Override
+            public void println(String line) {
+                if (line.startsWith("------result")) {
+                    pings.add(Thread.currentThread());
+                }
+                super.println(line);
+            }
+        });
+        try {
+            for (Class<? extends Activity> screen : SCREENS) {
+                open(screen);
+            }
+            TestSupport.waitUntil(() -> pings.size() == 2);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(pings.contains(Looper.getMainLooper().getThread()));
     }
 
     @Test
