@@ -27,7 +27,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
     private ActivityManager activityManager;
     private long hourStartMillis;
 
-    private int activeActivityCount = 0;
+    private volatile int activeActivityCount = 0;
     private AtomicBoolean quitRequested = new AtomicBoolean(false);
 
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
@@ -59,11 +59,11 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
         @Override
         public void onActivityStopped(Activity activity) {
             // When the last started activity stops, check right away instead of waiting for the
-            // next 15-second tick.
-            if (activeActivityCount == 1) {
+            // next 15-second tick. The count drops first, so that check sees the background.
+            activeActivityCount--;
+            if (activeActivityCount == 0) {
                 scheduleForegroundCheck(0);
             }
-            activeActivityCount--;
         }
 
         @Override
@@ -194,10 +194,12 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
         if (handler != null) {
             try {
                 // The flag stops the schedule methods from posting again. Quitting the looper lets
-                // run() return. Clearing instance allows a later start2() to build a new recorder.
+                // run() return. Clearing instance allows a later start2() to build a new recorder,
+                // which registers its own lifecycle callbacks.
                 quitRequested.compareAndSet(false, true);
                 handler.getLooper().quit();
                 instance = null;
+                ((Application) appContext).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             } catch (Exception e) {
                 e.printStackTrace();
             }

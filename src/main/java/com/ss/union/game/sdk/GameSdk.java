@@ -37,7 +37,7 @@ public class GameSdk extends BaseSdk {
 
     private static String sdkName = "GameSdk";
 
-    private static GameSdk instance;
+    private static volatile GameSdk instance;
 
     protected GameSdk(Context context, SdkParamsConfig config) {
         super(context, config);

@@ -161,8 +161,8 @@ public abstract class PayDialog extends Dialog implements DialogInterface.OnCanc
             });
             setOnCancelListener(this);
             TextView telephone = (TextView) findViewById(ResourcesId.inst().getId("id", "telephone"));
-            // Falls back to a consult number string resource. The click handler always dials
-            // getTelephone() and ignores any exception from dialling.
+            // Falls back to a consult number string resource. The click handler dials the number
+            // shown and ignores any exception from dialling.
             if (!TextUtils.isEmpty(requestData.getTelephone())) {
                 telephone.setText(requestData.getTelephone());
             } else {
@@ -172,7 +172,7 @@ public abstract class PayDialog extends Dialog implements DialogInterface.OnCanc
                 @Override
                 public void onClick(View v) {
                     try {
-                        ToolUtils.startPhoneScreen(getContext(), requestData.getTelephone());
+                        ToolUtils.startPhoneScreen(getContext(), telephone.getText().toString());
                     } catch (Exception ignored) {
                     }
                 }

@@ -55,6 +55,9 @@ public class DouYinShareManager implements WeakHandler.IHandler {
     }
 
     public void release() {
+        if (session == null) { // 已经释放过（比如留在抖音的广播之后又收到分享结果）
+            return;
+        }
         session.release();
         session = null;
     }

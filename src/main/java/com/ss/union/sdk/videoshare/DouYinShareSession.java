@@ -70,6 +70,7 @@ public class DouYinShareSession {
             reporter.onEventWithCode(shareDto.activity.getApplicationContext(), "share_douyin_error_code",
                     "douyin_app_un_installed", failResult.getErrNo());
             this.callback.onFail(failResult);
+            DouYinShareManager.getInstance().release();
             return;
         }
 
@@ -80,6 +81,7 @@ public class DouYinShareSession {
             reporter.onEventWithCode(shareDto.activity.getApplicationContext(), "share_douyin_error_code",
                     "douyin_app_un_sup", failResult.getErrNo());
             this.callback.onFail(failResult);
+            DouYinShareManager.getInstance().release();
             return;
         }
 
@@ -90,6 +92,7 @@ public class DouYinShareSession {
             reporter.onEventWithCode(shareDto.activity.getApplicationContext(), "share_douyin_error_code",
                     "douyin_error_other", failResult.getErrNo());
             this.callback.onFail(failResult);
+            DouYinShareManager.getInstance().release();
             return;
         }
 
@@ -100,6 +103,7 @@ public class DouYinShareSession {
             reporter.onEventWithCode(shareDto.activity.getApplicationContext(), "share_douyin_error_code",
                     "douyin_error_other", failResult.getErrNo());
             this.callback.onFail(failResult);
+            DouYinShareManager.getInstance().release();
             return;
         }
 
@@ -110,6 +114,7 @@ public class DouYinShareSession {
             reporter.onEventWithCode(shareDto.activity.getApplicationContext(), "share_douyin_error_code",
                     "douyin_error_other", failResult.getErrNo());
             this.callback.onFail(failResult);
+            DouYinShareManager.getInstance().release();
             return;
         }
 

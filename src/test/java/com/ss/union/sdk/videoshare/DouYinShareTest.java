@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.example.carson_ho.webview_demo.MainActivityWebkit;
 import com.ss.union.sdk.videoshare.activity.BdEntryActivity;
@@ -111,8 +112,25 @@ public class DouYinShareTest {
             errnos.add(result.getErrNo());
         }
         assertEquals(Arrays.asList(-1001, -1003, -1005, -1004), errnos);
+        stayInDouyin(); // a refused share is over: nothing listens for it any more
         assertTrue(succeeded.isEmpty());
         assertNull("no request went out", shadowOf(game).peekNextStartedActivity());
+    }
+
+    @Test
+    public void stayingInDouyinSucceedsOnceAndTheLaterAnswerOnlyClosesTheEntry() {
+        TestSupport.installDouyin();
+        grantStorage();
+        share(DouYinShareDTO.Type.VIDEO, video.getPath());
+        stayInDouyin();
+        assertTrue(succeeded.get(0).stayInDouYin);
+        assertTrue(followAnswer().isFinishing());
+        assertEquals(1, succeeded.size());
+    }
+
+    private void stayInDouyin() {
+        game.sendBroadcast(new Intent("com.aweme.opensdk.action.stay.in.dy"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void share(DouYinShareDTO.Type type, String... paths) {

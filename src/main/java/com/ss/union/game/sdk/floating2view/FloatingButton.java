@@ -29,7 +29,7 @@ public class FloatingButton implements View.OnClickListener {
     private View rootView;
     private ImageView iconView;
 
-    private static WindowManager windowManager;
+    private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
 
     private Activity activity;

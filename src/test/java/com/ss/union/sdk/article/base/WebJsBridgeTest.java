@@ -84,6 +84,7 @@ public class WebJsBridgeTest {
         browser = Robolectric.buildActivity(GalleryBrowser.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         web = BrowserTest.webView(browser);
+        shadowOf(web).getWebViewClient().onPageStarted(web, BrowserTest.PAGE, null);
     }
 
     @Test
@@ -100,7 +101,7 @@ public class WebJsBridgeTest {
         BindResult user = TestSupport.loginGuest(app);
         shadowOf(Looper.getMainLooper()).idle();
         Map<String, JSONObject> answers = runQueue(
-                call("appInfo", "1", new JSONObject()),
+                call("appInfo", "1", null),
                 call("isAppInstalled", "2", new JSONObject().put("pkg_name", app.getPackageName())),
                 call("isAppInstalled", "3", new JSONObject().put("pkg_name", "com.example.absent")),
                 call("isAppInstalled", "4", new JSONObject()),
@@ -148,6 +149,13 @@ public class WebJsBridgeTest {
 
         assertFalse("close answers nothing", answers.containsKey("9"));
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void aPageOffTheSdkSiteGetsNoAppInfo() throws Exception {
+        TestSupport.loginGuest(app);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://other.example/p", null);
+        assertTrue(runQueue(call("appInfo", "1", new JSONObject())).isEmpty());
     }
 
     @Test

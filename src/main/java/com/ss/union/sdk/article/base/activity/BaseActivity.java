@@ -238,6 +238,9 @@ public class BaseActivity extends AbsActivity  {
         // Read before super.onCreate, so subclasses must be able to answer getThemeResId before
         // any view exists.
         themeResId = getThemeResId();
+        if (themeResId != 0) {
+            setTheme(themeResId);
+        }
         super.onCreate(savedInstanceState);
         Log.e(MobileActivity.TAG, "onCreate: " );
         // Window features must be requested before setContentView, so both requests precede it

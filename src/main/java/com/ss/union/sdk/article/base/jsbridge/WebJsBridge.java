@@ -78,6 +78,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
     private WeakReference<ImageGalleryHost> hostRef;
     private WeakReference<AlertDialog> dialogRef;
     private ArticleHost host;
+    private String pageUrl;
     EventTracker statLogger = new EventTracker("SDK_GAME");
 
     public WebJsBridge(ArticleHost host,Context context){
@@ -126,6 +127,9 @@ public class WebJsBridge implements WeakHandler.IHandler {
          * 如果执行了handleJsCall，那么会将执行结果返回给js
          */
         boolean ret = false;
+        if (jsMsg.params == null) { // 没带 params 的调用（如 appInfo）也要有结果对象
+            jsMsg.params = new JSONObject();
+        }
         JSONObject resultParams = jsMsg.params;
         ret = handleJsCall(jsMsg, resultParams);
         if (StringUtils.isEmpty(jsMsg.callbackId)) {
@@ -195,6 +199,9 @@ public class WebJsBridge implements WeakHandler.IHandler {
     private boolean handleJsCall(JsMessage jsMsg, JSONObject resultParams) throws JSONException {
         String func = jsMsg.func; // 调用的方法名
         JSONObject params = jsMsg.params; // 调用的参数
+        if (("appInfo".equals(func) || "bindAccount".equals(func)) && !isSdkPage()) {
+            return false; // 用户信息和绑定只给 SDK 自己的页面
+        }
         if ("isAppInstalled".equals(func)) {
             return checkInstalled(params, resultParams);
         } else if ("appInfo".equals(func)) {
@@ -525,7 +532,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
         return null;
     }
     @JavascriptInterface
-    private boolean reportLocalEvent(String eventUrl) {
+    public boolean reportLocalEvent(String eventUrl) {
         Logger.d(tag,"reportLocalEvent: "+eventUrl);
         if (this.host == null) {
             return false;
@@ -548,6 +555,17 @@ public class WebJsBridge implements WeakHandler.IHandler {
     void setWebView(WebView webView){
         this.webViewRef = new WeakReference<>(webView);
     }
+    /** 当前打开的页面（WebViewClient.onPageStarted 告知）. */
+    void setPageUrl(String url) {
+        this.pageUrl = url;
+    }
+
+    /** SDK 自己的站点 https://sdk-home.example 上的页面. */
+    private boolean isSdkPage() {
+        Uri uri = pageUrl == null ? null : Uri.parse(pageUrl);
+        return uri != null && "https".equals(uri.getScheme()) && "sdk-home.example".equals(uri.getHost());
+    }
+
     void setHost(ImageGalleryHost galleryHost){
         this.hostRef=null;
         if (galleryHost != null) {
