@@ -36,12 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** Issue 4, part B: phone binding, the identity check before pay, and a refused phone permission. */
 @RunWith(RobolectricTestRunner.class)
 public class BindAndVerifyTest {
+    private static final String VERIFY = "/game_sdk/account/id_verify";
     private static SdkServer server;
     private Application app;
 
@@ -97,7 +100,7 @@ public class BindAndVerifyTest {
     }
 
     @Test
-    public void identityCheckBeforePayConfirmsCloseRefusesABadNumberAndVerifiesAGoodOne() {
+    public void identityCheckBeforePayConfirmsCloseRefusesABadNumberAndVerifiesAGoodOne() throws Exception {
         TestSupport.loginGuest(app);
         assertTrue(SpipeData.instance().needUserVerifyCardID());
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -122,13 +125,34 @@ public class BindAndVerifyTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.card_id_verify_input_error).getVisibility());
         assertFalse(screen.isFinishing());
 
+        // a refusal (the server wants a name), or a reply that is no JSON: the error shows, the loading ends
         ((TextView) screen.findViewById(R.id.card_id_input)).setText("11010519491231002X");
+        ((TextView) screen.findViewById(R.id.name_input)).setText("");
+        verifyFails(screen);
+        ((TextView) screen.findViewById(R.id.name_input)).setText("张三");
+        Map<String, SdkServer.Endpoint> routes = (Map<String, SdkServer.Endpoint>) TestSupport.field(SdkServer.class, "routes").get(server);
+        SdkServer.Endpoint endpoint = routes.put(VERIFY, p -> "<html>");
+        try {
+            verifyFails(screen);
+        } finally {
+            routes.put(VERIFY, endpoint);
+        }
+
         screen.findViewById(R.id.card_id_verify).performClick();
         TestSupport.waitUntil(screen::isFinishing);
         assertEquals(100, shadowOf(screen).getResultCode());
         assertFalse(SpipeData.instance().needUserVerifyCardID());
         assertFalse(SpipeData.instance().needUserMustVerifyCardID());
         assertTrue(server.accounts.byToken(SpipeData.instance().getAccessToken()).verified);
+    }
+
+    private static void verifyFails(Activity screen) {
+        ShadowToast.reset();
+        screen.findViewById(R.id.card_id_verify).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.progress_view).getVisibility());
+        TestSupport.waitUntil(() -> ShadowToast.showedToast("认证失败，请稍后重试"));
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_view).getVisibility());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -3,14 +3,19 @@ package com.ss.union.login.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,6 +36,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +65,8 @@ public class LoginFlowTest {
     @Test
     public void announcementsAreShownOneByOneThenLoginSelect() throws Exception {
         JSONObject first = new JSONObject().put("title", "停服维护公告").put("content", "<p>今晚维护</p>").put("button_text", "知道了");
-        JSONObject second = new JSONObject().put("title", "新版本活动").put("content", "<p>活动开启</p>").put("button_text", "好的");
+        JSONObject second = new JSONObject().put("title", "新版本活动").put("content", "<p>活动开启</p>").put("button_text", "好的")
+                .put("link_url", "https://update.example/app");
         LoginSteps.server().announcements.add(first);
         LoginSteps.server().announcements.add(second);
         LoginSteps s;
@@ -74,6 +81,15 @@ public class LoginFlowTest {
         s.click(R.id.close_dialog);
         s.waitFor(AnnounceFragment.class);
         assertTrue(s.texts().toString(), s.texts().contains("新版本活动"));
+        // several browsers, none the default, no stock browser: the system chooser opens the link
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        shadowOf(s.login.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://update.example/app")), chooser);
+        s.click(R.id.announce_update);
+        Intent update = shadowOf(s.login).getNextStartedActivity();
+        assertEquals("https://update.example/app", update.getDataString());
+        assertNull(update.getComponent());
         s.click(R.id.close_dialog);
         s.waitFor(LoginSelectFragment.class);
 
@@ -182,6 +198,16 @@ public class LoginFlowTest {
         TestSupport.waitUntil(() -> s.text(R.id.flow_send_code).endsWith("秒后重新获取"));
         assertFalse(captcha.isAdded());
         assertEquals(null, LoginSteps.server().accounts.captchaText(mobile));
+    }
+
+    @Test
+    public void aCaptchaDialogWithoutItsListenerIgnoresRefresh() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CaptchaDialog captcha = CaptchaDialog.newInstance("", 1, null);
+        captcha.show(host.getSupportFragmentManager(), "captcha");
+        host.getSupportFragmentManager().executePendingTransactions();
+        captcha.getDialog().findViewById(R.id.change_btn).performClick();
+        assertTrue(captcha.getDialog().isShowing());
     }
 
     /** Login select (agreement ticked) → phone login, with the number typed in. */

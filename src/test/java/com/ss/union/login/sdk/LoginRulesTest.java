@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 
 import com.ss.union.login.sdk.activity.BaseLoginActivity;
+import com.ss.union.login.sdk.app.Countdown;
 import com.ss.union.login.sdk.app.IdCardUtils;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.model.AnnounceInfo;
@@ -23,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Issue 4, part B: the rules the login jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +86,17 @@ public class LoginRulesTest {
         data.onUserInfoRefreshed(Message.obtain(null, SpipeData.MSG_USER_INFO_OK, user("t4b-rules", "", 12)), false);
         assertFalse(data.isLogin());
         assertEquals("", data.getOpenId());
+        assertFalse("the user's own file is signed out too", stored.getBoolean("is_login", true));
+    }
+
+    @Test
+    public void anUpdateDuringTheCountdownKeepsOneTickASecond() {
+        List<Long> ticks = new ArrayList<>();
+        Countdown countdown = new Countdown(System.currentTimeMillis(), 60, ticks::add);
+        countdown.update();
+        countdown.update();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(60L, 60L, 59L), ticks);
     }
 
     @Test

@@ -324,6 +324,7 @@ public class MobileActivity extends BaseActivity implements ArticleHost.ConfigLi
     protected void onDestroy() {
         super.onDestroy();
         Log.e(TAG, "MobileActivity onDestroy: ");
+        ArticleHost.getInstance().removeConfigListener(this);
         if (dialogRef != null && dialogRef.get() != null) {
             dialogRef.get().dismiss();
             dialogRef = null;

@@ -24,6 +24,7 @@ public final class Countdown implements WeakHandler.IHandler {
     }
 
     public void update() {
+        cancel(); // a tick still pending from the running countdown would count twice
         // Remaining time comes from the wall clock, and integer division drops partial seconds.
         // Example: duration 60, started 1999 ms ago gives 59. Started 65 s ago gives -5, which is
         // clamped to 0, and no tick is scheduled.

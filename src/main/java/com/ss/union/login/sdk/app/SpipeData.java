@@ -426,7 +426,7 @@ public final class SpipeData implements WeakHandler.IHandler {
 
             // Uid type 12 with an empty token is handled as a signed-out response. Fields are
             // reset only when currently logged in, and mobile, login id and login type are left as
-            // they were.
+            // they were. The user's own file is saved before the open id is cleared.
             if (result.uidType == 12 && TextUtils.isEmpty(newAccessToken)) {
                 if (mIsLogin) {
                     mIsLogin = false;
@@ -439,6 +439,7 @@ public final class SpipeData implements WeakHandler.IHandler {
                     mAvatarUrl = "";
                     mUserDescription = "";
                     mUserScore = 0;
+                    saveData(mContext);
                     mOpenId = "";
 
                     hasUpdate = true;

@@ -159,13 +159,13 @@ public class UserBindHelper implements WeakHandler.IHandler {
     }
 
     /**
-     * Calling bind again replaces the callback of an earlier bind. When called on the main thread,
-     * the callback is in place before any reply is handled.
+     * Calling bind again replaces the callback of an earlier bind. The callback is in place before
+     * the request is sent, so no reply is handled without it.
      */
     public void bind(String userName, String code, Callback callback) {
         this.userName = userName;
-        this.api.bindMobile(this.handler, userName, code);
         this.callback = callback;
+        this.api.bindMobile(this.handler, userName, code);
     }
 
     private static final boolean assertionsDisabled = true;

@@ -133,7 +133,9 @@ public class CaptchaDialog extends DialogFragment {
         changeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onRefresh();
+                if (listener != null) {
+                    listener.onRefresh();
+                }
             }
         });
         builder.setView(view);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ss.union.game.sdk.GameSdk;
 import com.ss.union.gamecommon.util.BackHandlerHelper;
 import com.ss.union.gamecommon.util.ResourcesId;
+import com.ss.union.gamecommon.util.ToolUtils;
 import com.ss.union.image.ImageLoader;
 import com.ss.union.login.sdk.activity.BaseLoginActivity;
 import com.ss.union.login.sdk.activity.MobileActivity;
@@ -82,9 +83,9 @@ public class AnnounceFragment extends BaseLoginActivity implements BackHandlerHe
                   viewIntent.setData(Uri.parse(appPackageName));
                   // When several apps can open the URL and none is the default, resolveActivity
                   // returns the system chooser from the "android" package. In that case the stock
-                  // browser component is named explicitly instead.
+                  // browser component is named explicitly instead, if the device has it.
                   boolean support = hasThirdPartyHandler(getActivity(), viewIntent);
-                  if (!support) {  //指定浏览器处理
+                  if (!support && ToolUtils.isInstalledApp(getActivity(), "com.android.browser")) {  //指定浏览器处理
                      viewIntent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
                   }
                   startActivity(viewIntent);

@@ -163,6 +163,8 @@ public class ChangeUserFragment extends BaseLoginActivity
                 .load(SpipeData.instance().getmAvatarUrl())
                 .apply(new ImageOptions().circleCrop())
                 .into(avatarView);
+        } else if (avatarView != null) {
+            avatarView.setImageDrawable(null); // no picture left from the previous account
         }
     }
 
@@ -558,6 +560,8 @@ public class ChangeUserFragment extends BaseLoginActivity
                         .apply(new ImageOptions().circleCrop())
                         .into(holder.avatarView);
 
+            } else {
+                holder.avatarView.setImageDrawable(null); // a recycled row drops the earlier account's picture
             }
             holder.deleteView.setImageResource(ResourcesId.inst().getId("drawable","close"));
             // The listener is set on every bind so a recycled row deletes the position it now

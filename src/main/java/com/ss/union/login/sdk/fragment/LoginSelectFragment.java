@@ -218,7 +218,7 @@ public class LoginSelectFragment extends BaseLoginActivity implements BackHandle
                 if (!TextUtils.isEmpty(desc)) {
                     UIUtils.displayToast(getActivity(), "errorCode:" + code + " " + desc);
                 }
-                eventTracker.onEvent(getActivity(), "login_fail", "guest_login_fail", 2L, code, data.errorExtra);
+                eventTracker.onEvent(getActivity(), "login_fail", loginType == 2 ? "douyin_login_fail" : "guest_login_fail", 2L, code, data.errorExtra);
                 switchFragment(FragmentFactory.create(LoginSelectFragment.class).build());
             }
         } else {
@@ -317,6 +317,7 @@ public class LoginSelectFragment extends BaseLoginActivity implements BackHandle
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("douyin.success");
         intentFilter.addAction("douyin.fail");
+        unregisterDouyinReceiver(); // a second tap keeps one registration
         // Only broadcasts sent through LocalBroadcastManager inside this process reach the
         // receiver.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);

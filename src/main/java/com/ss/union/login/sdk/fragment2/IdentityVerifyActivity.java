@@ -53,7 +53,7 @@ public class IdentityVerifyActivity extends BaseLoginActivity implements View.On
 
     private void verifyRemote(final String name, final String idCard) {
         // Runs on a new thread. The outcome is posted through sendResult, so all UI work happens
-        // in handleMsg. If an exception is thrown, no result message is posted.
+        // in handleMsg. A failed request or an unreadable reply posts 11 as well.
         Runnable verifyRunnable = new Runnable() {
             @Override
             public void run() {
@@ -87,6 +87,7 @@ public class IdentityVerifyActivity extends BaseLoginActivity implements View.On
                     sendResult(11);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendResult(11);
                 }
             }
         };
@@ -182,6 +183,7 @@ public class IdentityVerifyActivity extends BaseLoginActivity implements View.On
             hideLoading();
             showCloseConfirm();
         } else {
+            hideLoading();
             UIUtils.displayToast(getActivity(), "认证失败，请稍后重试");
             EventTracker.onEvent(getActivity(), "identity_verification_fail", null);
         }
