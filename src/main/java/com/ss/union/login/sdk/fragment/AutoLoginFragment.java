@@ -225,7 +225,6 @@ public class AutoLoginFragment extends BaseLoginActivity implements BackHandlerH
                 switch (loginType) {
                     case 0:
                         label = "accunt_auto_login_fail";
-                        trackEvent("login_fail", "accunt_auto_login_fail");
                         break;
                     case 1:
                         label = "guest_auto_login_fail";
