@@ -65,11 +65,11 @@ public class BaseLoginActivity extends Fragment implements WeakHandler.IHandler,
         if (activity == null) {
             return;
         }
-        if (msg.what == 10) {
+        if (msg.what == LoginApi.MSG_SUCCESS) {
             if (msg.obj instanceof LoginResponse) {
                 hideLoading();
                 LoginResponse data = (LoginResponse) msg.obj;
-                SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, 1001, data.userInfo), false);
+                SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, SpipeData.MSG_USER_INFO_OK, data.userInfo), false);
                 SpipeData.instance().saveHasLoginUser(activity.getApplicationContext(), data.openId);
                 onEvent("login_success", 0);
                 finishWithLogin(data.loginId, data.userId, data.userType, data.openId);
@@ -227,8 +227,8 @@ public class BaseLoginActivity extends Fragment implements WeakHandler.IHandler,
     protected void onReset() {
     }
 
-    /** After a message was shown to the user; type is the error code. */
-    protected void onMessageShown(String message, int type) {
+    /** After a message was shown to the user, with its error code. */
+    protected void onMessageShown(String message, int errorCode) {
     }
 
     /** True while the page is attached and has its view. */

@@ -89,7 +89,7 @@ public class MobileActivity extends BaseActivity implements ArticleHost.ConfigLi
     private int flowType = FLOW_LOGIN;
 
 
-    EventLogger eventReporter = new EventLogger("SDK_GAME");
+    EventLogger eventLogger = new EventLogger("SDK_GAME");
 
     /**
      * This holds a name, code, timestamp, enabled flag and label. Its defaults are empty strings,
@@ -408,7 +408,7 @@ public class MobileActivity extends BaseActivity implements ArticleHost.ConfigLi
                     if (!DownloadHelper.hasPermission(MobileActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                         //授权结果埋点
                         GameSdk.getInstance().sendEvent("SDK_GAME", "authority_refuse_window", 0L, 0L, true, null);
-                        eventReporter.logEvent(MobileActivity.this, "authority_refuse_window", "window_show");
+                        eventLogger.logEvent(MobileActivity.this, "authority_refuse_window", "window_show");
                         AlertDialog dialog;
                         //上次被拒绝过了，这次就提示设置了
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(MobileActivity.this, Manifest.permission.READ_PHONE_STATE)) {
@@ -422,12 +422,12 @@ public class MobileActivity extends BaseActivity implements ArticleHost.ConfigLi
                                             // REQUEST_CODE_PERMISSION_MANAGER, where the
                                             // permission is checked again.
                                             FactoryPermissionUtils.openSettingActivity(MobileActivity.this, REQUEST_CODE_PERMISSION_MANAGER);
-                                            eventReporter.logEvent(MobileActivity.this, "authority_refuse_window", "refuse_set_btn_click");
+                                            eventLogger.logEvent(MobileActivity.this, "authority_refuse_window", "refuse_set_btn_click");
                                         }
                                     }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            eventReporter.logEvent(MobileActivity.this, "authority_refuse_window", "refuse_close_btn_click");
+                                            eventLogger.logEvent(MobileActivity.this, "authority_refuse_window", "refuse_close_btn_click");
                                             notifyPermissionDenied();
                                         }
                                     }).setCancelable(false)

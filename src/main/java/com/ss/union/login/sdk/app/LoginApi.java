@@ -30,8 +30,8 @@ import java.util.List;
  * CommonResponse with errorCode -1 (for autoLogin an AutoLoginResponse).
  */
 public class LoginApi {
-    static final int MSG_SUCCESS = 10;
-    static final int MSG_FAILURE = 11;
+    public static final int MSG_SUCCESS = 10;
+    public static final int MSG_FAILURE = 11;
 
     /** Turns one reply into the object posted to the handler. */
     interface Parser {

@@ -170,10 +170,10 @@ public final class SpipeData implements WeakHandler.IHandler {
     }
 
     private void notifyAnnounceListeners(boolean result, String data) {
-        for (onAnnounceMentUpdateListener result1 : mAnnounceListener) {
+        for (onAnnounceMentUpdateListener listener : mAnnounceListener) {
             // Entries can come back null from the weak container, hence the check.
-            if (result1 != null) {
-                result1.updateAnnounce(result, data);
+            if (listener != null) {
+                listener.updateAnnounce(result, data);
             }
         }
     }
@@ -559,8 +559,7 @@ public final class SpipeData implements WeakHandler.IHandler {
             if (!TextUtils.isEmpty(login_id)) {
                 params.add(new NetParam("login_id", login_id));
             }
-            String url = urlBuilder.toString();
-            NetManager.getInstance().postWithParams(url, params, new RequestCallback() {
+            NetManager.getInstance().postWithParams(urlBuilder.toString(), params, new RequestCallback() {
                 @Override
                 public void onError(HttpException e) {
                     sendLogoutErrorMsg(e);
@@ -576,23 +575,20 @@ public final class SpipeData implements WeakHandler.IHandler {
         } catch (Exception e) {
             // Failures while building or posting the request reach the caller the same way as
             // network errors, through the main-thread handler.
-            HttpException result = new HttpException(e.getMessage());
-
-            sendLogoutErrorMsg(result);
+            sendLogoutErrorMsg(new HttpException(e.getMessage()));
         }
     }
 
-    private void sendLogoutErrorMsg(HttpException defaultMsg) {
+    private void sendLogoutErrorMsg(HttpException error) {
         Message msg = Message.obtain();
-        msg.obj = defaultMsg;
+        msg.obj = error;
         msg.what = MSG_LOGOUT_ERROR;
         mHandler.sendMessage(msg);
     }
 
     @Override
     public void handleMsg(Message msg) {
-        int msgCode = msg.what;
-        switch (msgCode) {
+        switch (msg.what) {
 
             case MSG_LOGOUT_OK: {
                 invalidateSession();
@@ -731,13 +727,13 @@ public final class SpipeData implements WeakHandler.IHandler {
         SharedPrefsEditorCompat.apply(edit);
     }
 
-    public void saveUserNeedVerifyCardID(boolean userVerified) {
+    public void saveUserNeedVerifyCardID(boolean needVerify) {
 
         if (mContext == null)
             return;
         SharedPreferences sp = getSharedPreferences(mContext, mOpenId, SETTING_SP);
         SharedPreferences.Editor edit = sp.edit();
-        edit.putBoolean(KEY_USER_NEED_VERIFY, userVerified);
+        edit.putBoolean(KEY_USER_NEED_VERIFY, needVerify);
         SharedPrefsEditorCompat.apply(edit);
     }
 

@@ -41,18 +41,17 @@ public class UserBindHelper implements WeakHandler.IHandler {
     @Override
     public void handleMsg(Message message) {
         switch (message.what) {
-            case 10:
-                if ((message.obj instanceof BindApi.MobileBindQuery)) {
+            case LoginApi.MSG_SUCCESS:
+                if (message.obj instanceof BindApi.MobileBindQuery) {
                     this.api.requestAuthCode(this.handler, 4);
-                } else if ((message.obj instanceof BindApi.AuthCodeQuery)) {
+                } else if (message.obj instanceof BindApi.AuthCodeQuery) {
                     BindApi.AuthCodeQuery authQuery = (BindApi.AuthCodeQuery) message.obj;
-                    String str = authQuery.authCode;
-                    this.api.login(this.handler, authQuery.mobile, str, 0);
-                } else if ((message.obj instanceof BindApi.LoginQuery)) {
+                    this.api.login(this.handler, authQuery.mobile, authQuery.authCode, 0);
+                } else if (message.obj instanceof BindApi.LoginQuery) {
                     BindApi.LoginQuery loginQuery = (BindApi.LoginQuery) message.obj;
                     this.userInfo = loginQuery.userInfo;
                     this.api.refreshUserInfo(this.handler, this.userInfo.userId, 12, this.userInfo.platform, this.userInfo.token, loginQuery.ticket, loginQuery.captcha);
-                } else if ((message.obj instanceof BindApi.UserInfoQuery)) {
+                } else if (message.obj instanceof BindApi.UserInfoQuery) {
                     BindApi.UserInfoQuery userInfoQuery = (BindApi.UserInfoQuery) message.obj;
                     // assertionsDisabled is fixed at true, so this never throws. userInfo must
                     // already have been set by the LoginQuery step.
@@ -71,7 +70,7 @@ public class UserBindHelper implements WeakHandler.IHandler {
                     this.userInfo.avatarUrl = userInfoQuery.avatarUrl;
                     this.userInfo.gender = userInfoQuery.gender;
                     this.userInfo.description = userInfoQuery.description;
-                    SpipeData.instance().onUserInfoRefreshed(Message.obtain(this.handler, 1001, this.userInfo), false);
+                    SpipeData.instance().onUserInfoRefreshed(Message.obtain(this.handler, SpipeData.MSG_USER_INFO_OK, this.userInfo), false);
                     // The callback is cleared after one success or error, so each bind reports at
                     // most once.
                     if (this.callback != null) {
@@ -80,45 +79,45 @@ public class UserBindHelper implements WeakHandler.IHandler {
                     }
                 }
                 break;
-            case 11:
-                int i = 0;
-                String str = "";
+            case LoginApi.MSG_FAILURE:
+                int errorCode = 0;
+                String errorMessage = "";
                 String errorId;
-                long l;
-                // l records which step failed: 1 bind, 2 auth code, 3 login, 4 user info. A
-                // message with any other obj type reports nothing.
-                if ((message.obj instanceof BindApi.MobileBindQuery)) {
-                    i = ((BindApi.MobileBindQuery) message.obj).errorCode;
-                    str = ((BindApi.MobileBindQuery) message.obj).errorMessage;
-                    l = 1L;
+                long errorSource;
+                // errorSource records which step failed: 1 bind, 2 auth code, 3 login, 4 user
+                // info. A message with any other obj type reports nothing.
+                if (message.obj instanceof BindApi.MobileBindQuery) {
+                    errorCode = ((BindApi.MobileBindQuery) message.obj).errorCode;
+                    errorMessage = ((BindApi.MobileBindQuery) message.obj).errorMessage;
+                    errorSource = 1L;
                     errorId = ((BindApi.MobileBindQuery) message.obj).errorId;
-                } else if ((message.obj instanceof BindApi.AuthCodeQuery)) {
-                    i = ((BindApi.AuthCodeQuery) message.obj).errorCode;
-                    str = ((BindApi.AuthCodeQuery) message.obj).errorMessage;
-                    l = 2L;
+                } else if (message.obj instanceof BindApi.AuthCodeQuery) {
+                    errorCode = ((BindApi.AuthCodeQuery) message.obj).errorCode;
+                    errorMessage = ((BindApi.AuthCodeQuery) message.obj).errorMessage;
+                    errorSource = 2L;
                     errorId = ((BindApi.AuthCodeQuery) message.obj).errorId;
-                } else if ((message.obj instanceof BindApi.LoginQuery)) {
-                    i = ((BindApi.LoginQuery) message.obj).errorCode;
-                    str = ((BindApi.LoginQuery) message.obj).errorMessage;
-                    l = 3L;
+                } else if (message.obj instanceof BindApi.LoginQuery) {
+                    errorCode = ((BindApi.LoginQuery) message.obj).errorCode;
+                    errorMessage = ((BindApi.LoginQuery) message.obj).errorMessage;
+                    errorSource = 3L;
                     errorId = ((BindApi.LoginQuery) message.obj).errorId;
-                } else if ((message.obj instanceof BindApi.UserInfoQuery)) {
-                    i = ((BindApi.UserInfoQuery) message.obj).errorCode;
-                    str = ((BindApi.UserInfoQuery) message.obj).errorMessage;
+                } else if (message.obj instanceof BindApi.UserInfoQuery) {
+                    errorCode = ((BindApi.UserInfoQuery) message.obj).errorCode;
+                    errorMessage = ((BindApi.UserInfoQuery) message.obj).errorMessage;
                     // Code 7 from the user info step gets a fixed "number already registered"
                     // text. Any other empty message falls back to a string looked up from the
                     // code.
-                    if (i == 7) {
-                        str = "您所绑定的手机号已注册，请绑定其他手机号或直接登录";
-                    } else if (TextUtils.isEmpty(str)) {
-                        str = this.context.getString(DownloadHelper.getErrorStringId(i));
+                    if (errorCode == 7) {
+                        errorMessage = "您所绑定的手机号已注册，请绑定其他手机号或直接登录";
+                    } else if (TextUtils.isEmpty(errorMessage)) {
+                        errorMessage = this.context.getString(DownloadHelper.getErrorStringId(errorCode));
                     }
-                    l = 4L;
+                    errorSource = 4L;
                     errorId = ((BindApi.UserInfoQuery) message.obj).errorId;
                 } else {
                     break;
                 }
-                onError(i, l, str, errorId);
+                onError(errorCode, errorSource, errorMessage, errorId);
                 break;
         }
     }
@@ -170,9 +169,9 @@ public class UserBindHelper implements WeakHandler.IHandler {
 
     private static final boolean assertionsDisabled = true;
 
-    public static abstract interface Callback {
-        public abstract void onError(int code, long source, String message, String id);
+    public interface Callback {
+        void onError(int code, long source, String message, String id);
 
-        public abstract void onSuccess(BindResult result);
+        void onSuccess(BindResult result);
     }
 }

@@ -46,14 +46,14 @@ public class AnnounceFragment extends BaseLoginActivity implements BackHandlerHe
     * to every following fragment.
     */
    public static AnnounceFragment newInstance(ArrayList<AnnounceInfo> announces, int index) {
-      AnnounceFragment diag = new AnnounceFragment();
+      AnnounceFragment fragment = new AnnounceFragment();
 
       Bundle args = new Bundle();
       args.putParcelableArrayList("announces", announces);
       args.putInt("index", index);
-      diag.setArguments(args);
+      fragment.setArguments(args);
 
-      return diag;
+      return fragment;
    }
 
    @Override
@@ -73,19 +73,18 @@ public class AnnounceFragment extends BaseLoginActivity implements BackHandlerHe
             // Any exception while building or starting the intent is only printed, and the window
             // stays open.
             try {
-               String appPackageName = announce.linkUrl;
+               String linkUrl = announce.linkUrl;
                // An announcement with no link just advances, the same as the close button.
-               if (TextUtils.isEmpty(appPackageName)) {
+               if (TextUtils.isEmpty(linkUrl)) {
                   showNext();
                } else {
                   Intent viewIntent = new Intent();
                   viewIntent.setAction(Intent.ACTION_VIEW);
-                  viewIntent.setData(Uri.parse(appPackageName));
+                  viewIntent.setData(Uri.parse(linkUrl));
                   // When several apps can open the URL and none is the default, resolveActivity
                   // returns the system chooser from the "android" package. In that case the stock
                   // browser component is named explicitly instead, if the device has it.
-                  boolean support = hasThirdPartyHandler(getActivity(), viewIntent);
-                  if (!support && ToolUtils.isInstalledApp(getActivity(), "com.android.browser")) {  //指定浏览器处理
+                  if (!hasThirdPartyHandler(getActivity(), viewIntent) && ToolUtils.isInstalledApp(getActivity(), "com.android.browser")) {  //指定浏览器处理
                      viewIntent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
                   }
                   startActivity(viewIntent);
@@ -143,15 +142,12 @@ public class AnnounceFragment extends BaseLoginActivity implements BackHandlerHe
          return view;
       }
       //主要内容
-      String title = announce.title;
-      titleText.setText(title);
+      titleText.setText(announce.title);
 
-      String update = announce.buttonText;
-      updateButton.setText(update);
+      updateButton.setText(announce.buttonText);
 
-      String content = announce.content;
       contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
-      contentText.setText(Html.fromHtml(content));
+      contentText.setText(Html.fromHtml(announce.content));
 
       updateButton.setSelected(true);
 
@@ -168,9 +164,9 @@ public class AnnounceFragment extends BaseLoginActivity implements BackHandlerHe
                int height = imageView.getHeight();
                // The view size is appended to the URL, so a 300x200 view requests imageUrl +
                // "~300x200.png".
-               String imageUrl2 = imageUrl + "~" + width + "x" + height + ".png";
+               String sizedImageUrl = imageUrl + "~" + width + "x" + height + ".png";
                ImageLoader.with(AnnounceFragment.this)
-                       .load(imageUrl2)
+                       .load(sizedImageUrl)
                        .into(imageView);
             }
          });
@@ -181,12 +177,11 @@ public class AnnounceFragment extends BaseLoginActivity implements BackHandlerHe
    /**
     * 检测指定Intent的默认处理应用是否不是系统选择器
     */
-   public boolean hasThirdPartyHandler(Context activity, Intent addMarketIntent) {
+   public boolean hasThirdPartyHandler(Context activity, Intent intent) {
       PackageManager pm = activity.getPackageManager();
-      ResolveInfo resolveInfo = pm.resolveActivity(addMarketIntent, PackageManager.MATCH_DEFAULT_ONLY);
+      ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-      boolean support = !"android".equals(resolveInfo.activityInfo.packageName);
-      return support;
+      return !"android".equals(resolveInfo.activityInfo.packageName);
    }
 
    @Override
@@ -209,9 +204,7 @@ public class AnnounceFragment extends BaseLoginActivity implements BackHandlerHe
     */
    private void showNext() {
       if (index < announces.size() - 1) {
-         AnnounceFragment diag = AnnounceFragment.newInstance(announces, index + 1);
-
-         navigateTo(diag);
+         navigateTo(AnnounceFragment.newInstance(announces, index + 1));
       } else {
          navigateToLogin();
       }

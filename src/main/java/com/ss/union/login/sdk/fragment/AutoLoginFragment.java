@@ -16,6 +16,7 @@ import com.ss.union.gamecommon.util.UIUtils;
 import com.ss.union.login.sdk.activity.BaseLoginActivity;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.FragmentFactory;
+import com.ss.union.login.sdk.app.LoginApi;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.app.response.AutoLoginResponse;
 import com.ss.union.login.sdk.bind.BindFlow;
@@ -172,9 +173,9 @@ public class AutoLoginFragment extends BaseLoginActivity implements BackHandlerH
     public void handleMsg(Message msg) {
         if (getActivity() == null)
             return;
-        // what == 10 marks success and anything else marks failure. Only AutoLoginResponse objects
-        // are handled.
-        if (msg.what == 10) {
+        // LoginApi.MSG_SUCCESS marks success and anything else marks failure. Only
+        // AutoLoginResponse objects are handled.
+        if (msg.what == LoginApi.MSG_SUCCESS) {
             if (msg.obj instanceof AutoLoginResponse) {
                 String label = null;
                 switch (loginType) {

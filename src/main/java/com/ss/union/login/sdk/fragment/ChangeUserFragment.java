@@ -1,7 +1,6 @@
 package com.ss.union.login.sdk.fragment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -100,12 +99,11 @@ public class ChangeUserFragment extends BaseLoginActivity
                 }
                 // Selecting the account that is already active only closes the popup.
                 if (!SpipeData.instance().getMOpenID().equals(user.openId)) {
-                    String screenName = user.getScreenName2();
+                    String screenName = user.getScreenName();
                     String openId = user.getOpenId();
-                    Context applicationContext = getActivity().getApplicationContext();
                     // The chosen account's data is loaded before updateCurrentUser, which reads
                     // the avatar from SpipeData rather than from its argument.
-                    SpipeData.instance().loadData(applicationContext, openId);
+                    SpipeData.instance().loadData(getActivity().getApplicationContext(), openId);
                     updateCurrentUser(screenName, user.getAvatarUrl());
                 }
                 dismissPopup();
@@ -121,7 +119,7 @@ public class ChangeUserFragment extends BaseLoginActivity
       * Called once, from the first global layout pass. Until then popupWindow is null and tapping
       * the account row only flips the arrow.
       */
-     void showPopup(int width,int height){
+     void createPopup(int width,int height){
         popupWindow = new PopupWindow(popupView);
         popupWindow.setWidth(width);
         popupWindow.setHeight(height);
@@ -152,9 +150,9 @@ public class ChangeUserFragment extends BaseLoginActivity
      *  更新当前用户显示信息
      *
      */
-    public void updateCurrentUser(String userPhone, String avatarUrl){
+    public void updateCurrentUser(String screenName, String avatarUrl){
         if (currentUserText != null){
-            currentUserText.setText(userPhone);
+            currentUserText.setText(screenName);
         }
         // avatarUrl only decides whether to load anything. The image comes from SpipeData's
         // current avatar URL, so that user's data must already be loaded.
@@ -184,8 +182,7 @@ public class ChangeUserFragment extends BaseLoginActivity
 
         // MSG_NAVIGATE is sent after the last stored account has been deleted.
         if (msg.what == MSG_NAVIGATE) {
-            LoginSelectFragment frag = FragmentFactory.of(LoginSelectFragment.class).create();
-            navigateTo(frag);
+            navigateTo(FragmentFactory.of(LoginSelectFragment.class).create());
             dismissPopup();
         } else if (msg.what == MSG_UPDATE) {
             UserAccount user = (UserAccount) msg.obj;
@@ -265,8 +262,7 @@ public class ChangeUserFragment extends BaseLoginActivity
 
                 eventTracker.logEvent(getActivity(), "call_login", "");
 
-                AutoLoginFragment frag = FragmentFactory.of(AutoLoginFragment.class).create();
-                ChangeUserFragment.this.navigateTo(frag);
+                ChangeUserFragment.this.navigateTo(FragmentFactory.of(AutoLoginFragment.class).create());
             }
         });
 
@@ -277,8 +273,7 @@ public class ChangeUserFragment extends BaseLoginActivity
                 eventTracker.logEvent(getActivity(),
                         "change_auto_login_window", "other_account_login_btn_click");
 
-                LoginSelectFragment frag = FragmentFactory.of(LoginSelectFragment.class).create();
-                navigateTo(frag);
+                navigateTo(FragmentFactory.of(LoginSelectFragment.class).create());
                 dismissPopup();
 
             }
@@ -343,13 +338,13 @@ public class ChangeUserFragment extends BaseLoginActivity
             @Override
             public void onGlobalLayout() {
                 int width = currentUserLayout.getMeasuredWidth();
-                int userll = currentUserLayout.getTop();
+                int rowTop = currentUserLayout.getTop();
                 int bottom = loginPanel.getHeight();
-                 int height = bottom - userll;
-                 Log.e(TAG, "onGlobalLayout: width =" +width +" height =" + height + " userll =" + userll + " bottom =" + bottom);
+                 int height = bottom - rowTop;
+                 Log.e(TAG, "onGlobalLayout: width =" +width +" height =" + height + " userll =" + rowTop + " bottom =" + bottom);
                 // The listener removes itself, so the popup is built only once. API levels below
                 // 16 only have the older removal method name.
-                showPopup(width,height);
+                createPopup(width,height);
                 // Ensure you call it only once :
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     currentUserLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -380,7 +375,7 @@ public class ChangeUserFragment extends BaseLoginActivity
             return openId;
         }
 
-        String getScreenName2() {
+        String getScreenName() {
             return screenName;
         }
 
@@ -404,7 +399,7 @@ public class ChangeUserFragment extends BaseLoginActivity
 
             UserAccount that = (UserAccount) o;
 
-            return this.getScreenName2().equals(that.screenName)
+            return this.getScreenName().equals(that.screenName)
                     && this.isDouyin() == that.isDouyin();
         }
     }

@@ -27,6 +27,7 @@ import com.ss.union.gamecommon.util.UIUtils;
 import com.ss.union.login.sdk.activity.BaseLoginActivity;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.FragmentFactory;
+import com.ss.union.login.sdk.app.LoginApi;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.app.response.CommonResponse;
 import com.ss.union.login.sdk.app.response.DeviceBindResponse;
@@ -171,14 +172,14 @@ public class LoginSelectFragment extends BaseLoginActivity implements BackHandle
     }
 
     /**
-     * what == 10 marks success and any other value marks failure. Returns early once detached,
+     * LoginApi.MSG_SUCCESS marks success and any other value marks failure. Returns early once detached,
      * since every branch needs the activity.
      */
     @Override
     public void handleMsg(Message msg) {
         if (getActivity() == null)
             return;
-        if (msg.what != 10) {
+        if (msg.what != LoginApi.MSG_SUCCESS) {
             // Every failure clears the loading state before the type-specific handling.
             hideLoading();
             if (msg.obj instanceof CommonResponse) {
@@ -196,7 +197,7 @@ public class LoginSelectFragment extends BaseLoginActivity implements BackHandle
                 }
                 // A failed bind query is reported with the fixed code 22, whatever errorCode the
                 // server sent.
-                eventTracker.onEvent(getActivity(), "binding_tel_fail", "has_bound", 0L, 22, ((DeviceBindResponse) msg.obj).errorExtra);
+                eventTracker.onEvent(getActivity(), "binding_tel_fail", "has_bound", 0L, 22, data.errorExtra);
                 return;
             }
             if (msg.obj instanceof VisitorResponse) {
@@ -275,7 +276,7 @@ public class LoginSelectFragment extends BaseLoginActivity implements BackHandle
      * closing right away.
      */
     private void onLoginSuccess(LoginResponse data) {
-        Message msg = Message.obtain(handler, 1001, userInfo);
+        Message msg = Message.obtain(handler, SpipeData.MSG_USER_INFO_OK, userInfo);
         SpipeData.instance().onUserInfoRefreshed(msg, false);
         eventTracker.onEvent(getActivity(), "login_success", "guest_login_success");
         // A userStatus of 0 is reported as 1, and any other value is reported as 0.
@@ -347,7 +348,7 @@ public class LoginSelectFragment extends BaseLoginActivity implements BackHandle
         public void onReceive(Context context, Intent data) {
             String action = data.getAction();
             if ("douyin.success".equals(action)) {
-                String code = (data.getStringExtra("code"));
+                String code = data.getStringExtra("code");
                 // A success broadcast without a code is reported as failure -11, and no server
                 // call is made.
                 if (TextUtils.isEmpty(code)) {

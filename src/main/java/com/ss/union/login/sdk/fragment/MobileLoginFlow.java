@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ss.union.gamecommon.util.ResourcesId;
 import com.ss.union.gamecommon.util.UIUtils;
 import com.ss.union.login.sdk.activity.BaseLoginActivity;
+import com.ss.union.login.sdk.app.LoginApi;
 import com.ss.union.login.sdk.app.response.CommonResponse;
 import com.ss.union.login.sdk.app.response.LoginResponse;
 import com.ss.union.login.sdk.dialog.CaptchaDialog;
@@ -122,7 +123,7 @@ public class MobileLoginFlow extends BaseLoginActivity {
             String mobile = pendingMobile;
             pendingMobile = null;
             CommonResponse data = (CommonResponse) msg.obj;
-            if (msg.what == 10) {
+            if (msg.what == LoginApi.MSG_SUCCESS) {
                 dismissCaptcha();
                 startCountDown(mobile, COUNT_DOWN_SECONDS);
                 return;
@@ -135,7 +136,7 @@ public class MobileLoginFlow extends BaseLoginActivity {
             super.handleMsg(msg);
             return;
         }
-        if (msg.what != 10 && msg.obj instanceof LoginResponse) {
+        if (msg.what != LoginApi.MSG_SUCCESS && msg.obj instanceof LoginResponse) {
             // A refused login (e.g. a wrong code) is shown with the server's message.
             hideLoading();
             LoginResponse data = (LoginResponse) msg.obj;

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,20 +60,19 @@ public class IdentityVerifyActivity extends BaseLoginActivity implements View.On
             public void run() {
                 try {
                     String httpResult = "";
-                    NetParam cardid = new NetParam("id_no", idCard);
-                    NetParam namep = new NetParam("id_name", name);
-                    NetParam openid = new NetParam("open_id", SpipeData.instance().getOpenId());
-                    NetParam user_type = new NetParam("user_type", String.valueOf(SpipeData.instance().getUidType()));
+                    NetParam idCardParam = new NetParam("id_no", idCard);
+                    NetParam nameParam = new NetParam("id_name", name);
+                    NetParam openIdParam = new NetParam("open_id", SpipeData.instance().getOpenId());
+                    NetParam userTypeParam = new NetParam("user_type", String.valueOf(SpipeData.instance().getUidType()));
                     List<NetParam> paramList = new ArrayList<NetParam>();
-                    paramList.add(cardid);
-                    paramList.add(namep);
-                    paramList.add(user_type);
-                    paramList.add(openid);
+                    paramList.add(idCardParam);
+                    paramList.add(nameParam);
+                    paramList.add(userTypeParam);
+                    paramList.add(openIdParam);
                     String token = SpipeData.instance().getAccessToken();
                     // The token is sent only when one is stored.
                     if (!TextUtils.isEmpty(token)) {
-                        NetParam access_token = new NetParam("token", token);
-                        paramList.add(access_token);
+                        paramList.add(new NetParam("token", token));
                     }
                     httpResult = NetworkUtils.executePost(LoginUrls.idVerifyUrl, paramList);
                     if (!StringUtils.isEmpty(httpResult)) {
@@ -109,11 +109,11 @@ public class IdentityVerifyActivity extends BaseLoginActivity implements View.On
             errorText.setVisibility(View.INVISIBLE);
         }
 
-        String cardid = idCardInput.getText().toString();
+        String idCard = idCardInput.getText().toString();
         boolean check = false;
         try {
             // An exception from the validator counts as an invalid ID.
-            check = IdCardUtils.isValid(cardid);
+            check = IdCardUtils.isValid(idCard);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,13 +123,13 @@ public class IdentityVerifyActivity extends BaseLoginActivity implements View.On
             errorText.setVisibility(View.VISIBLE);
             return;
         }
-        verifyRemote(name, cardid);
+        verifyRemote(name, idCard);
         showLoading();
         errorText.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    protected void onMessageShown(String message, int type) {
+    protected void onMessageShown(String message, int errorCode) {
 
     }
 
@@ -213,13 +213,13 @@ public class IdentityVerifyActivity extends BaseLoginActivity implements View.On
     }
 
     @Override
-    public void onCreate(Bundle savePerson) {
-        super.onCreate(savePerson);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventTracker.onEvent(getActivity(), "name_window", "window_show");
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savePerson) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(ResourcesId.inst().getId("layout", "card_id_virify_fragmeng"), null, false);
         errorText = (TextView) v.findViewById(ResourcesId.inst().getId("id", "card_id_verify_input_error"));
 
@@ -231,19 +231,18 @@ public class IdentityVerifyActivity extends BaseLoginActivity implements View.On
         idCardInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, final KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning false lets the keyboard's default
-                // handling continue.
-                if (actionId == 6) {
+                // Returning false lets the keyboard's default handling continue.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     submitForm();
                 }
                 return false;
             }
         });
 
-        TextView verityBtn = (TextView) v.findViewById(ResourcesId.inst().getId("id", "card_id_verify"));
+        TextView verifyButton = (TextView) v.findViewById(ResourcesId.inst().getId("id", "card_id_verify"));
         ImageView imageView = (ImageView) v.findViewById(ResourcesId.inst().getId("id", "close_card_verify_iv"));
-        verityBtn.setSelected(true);
-        verityBtn.setOnClickListener(this);
+        verifyButton.setSelected(true);
+        verifyButton.setOnClickListener(this);
         imageView.setOnClickListener(this);
         return v;
     }
