@@ -74,8 +74,8 @@ public class MainActivityWebkit extends Activity {
                 }
 
                 @Override
-                public void onError(String s) {
-                    Log.e("ttad", "onError:" + s);
+                public void onError(String msg) {
+                    Log.e("ttad", "onError:" + msg);
                 }
 
                 @Override
@@ -163,8 +163,8 @@ public class MainActivityWebkit extends Activity {
         TTAdUtil.getInstance().onActivity(activity);
         mStatusCallback = new StatusCallback() {
             @Override
-            public void onSuccess(String accessToken, long expiresIn, String userId, int screenName) {
-                Log.e("SS", "accessToken = " + accessToken + " uid = " + userId + " user_type =" + screenName);
+            public void onSuccess(String accessToken, long expiresIn, String userId, int userType) {
+                Log.e("SS", "accessToken = " + accessToken + " uid = " + userId + " user_type =" + userType);
                 //登陆成功
                 loginUID =  userId+"";
                 loginCallBack();
@@ -218,14 +218,14 @@ public class MainActivityWebkit extends Activity {
                     public void run() {
                         TTAdUtil.getInstance().showNativeBanner(activity,"YOUR_BANNER_CODE_ID", 1, new BannerAdListener() {
                             @Override
-                            public void onError(int i, String s) {
-                                Log.e("ttad", "msg:" + s + "code" + i);
+                            public void onError(int code, String msg) {
+                                Log.e("ttad", "msg:" + msg + "code" + code);
 
                             }
 
                             @Override
-                            public void onClose(String s) {
-                                Log.e("ttad", "onClose:" + s);
+                            public void onClose(String msg) {
+                                Log.e("ttad", "onClose:" + msg);
 
                             }
 
@@ -246,9 +246,9 @@ public class MainActivityWebkit extends Activity {
             }
 
 
-            public  @JavascriptInterface void tongji(String str){
-                System.out.println("JS调Java的统计====="+">"+str);
-                TalkingDataGA.onEvent(str);
+            public  @JavascriptInterface void tongji(String id){
+                System.out.println("JS调Java的统计=====>"+id);
+                TalkingDataGA.onEvent(id);
             }
 
             public  @JavascriptInterface void GameStart(){
@@ -342,11 +342,9 @@ public class MainActivityWebkit extends Activity {
 
             public void onProgressChanged(WebView view, int progress) {
                 if(progress < 100){
-                    String progress1 = progress+"%";
-                    System.out.println("加载进度"+progress1);
+                    System.out.println("加载进度"+progress+"%");
                 }else if(progress == 100){
-                    String progress1 = progress+"%";
-                    System.out.println("加载进度"+progress1);
+                    System.out.println("加载进度"+progress+"%");
                     Log.i("qygad",vg+"");
                 }
             }
