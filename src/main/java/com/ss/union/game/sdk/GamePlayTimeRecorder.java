@@ -180,7 +180,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
 
             final ActivityManager.RunningTaskInfo runningTaskInfo = runningTasks.get(0);
             String name = runningTaskInfo.topActivity.getPackageName();
-            if (name == null || !(name.equals(appContext.getPackageName()))) {
+            if (name == null || !name.equals(appContext.getPackageName())) {
                 return false;
             }
             return true;

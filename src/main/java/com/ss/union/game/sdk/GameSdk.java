@@ -162,7 +162,7 @@ public class GameSdk extends BaseSdk {
         }
         try {
             sdkName = context.getResources().getString(ResourceHelper.getStringId("sdk_name"));
-        } catch (java.lang.Throwable throwable) {
+        } catch (Throwable throwable) {
         }
     }
 
@@ -220,8 +220,8 @@ public class GameSdk extends BaseSdk {
         }
     }
 
-    void startLogin(Activity activity, int loginType, StatusCallback callback) {
-        super.login(activity, loginType, callback, false);
+    void startLogin(Activity activity, int requestCode, StatusCallback callback) {
+        super.login(activity, requestCode, callback, false);
     }
 
     void pay(Activity activity, PayRequestData requestData, SSPayCallback callback) {

@@ -65,7 +65,7 @@ public class DouYinShareSession {
         // 检查是否安装抖音app
         TTOpenApi api = TTOpenApiFactory.create(shareDto.activity);
         if (!api.isAppInstalled()) {
-            failResult.setErrno(-1001);
+            failResult.setErrno(DouYinShareResult.ERRNO_NOT_INSTALLED);
             UIUtils.displayToast(shareDto.activity, failResult.getErrMsg());
             reporter.onEventWithCode(shareDto.activity.getApplicationContext(), "share_douyin_error_code",
                     "douyin_app_un_installed", failResult.getErrNo());
@@ -76,7 +76,7 @@ public class DouYinShareSession {
 
         // 检查是否支持分享功能
         if (!api.isAppSupportShare()) {
-            failResult.setErrno(-1002);
+            failResult.setErrno(DouYinShareResult.ERRNO_NOT_SUPPORT_SHARE);
             UIUtils.displayToast(shareDto.activity, failResult.getErrMsg());
             reporter.onEventWithCode(shareDto.activity.getApplicationContext(), "share_douyin_error_code",
                     "douyin_app_un_sup", failResult.getErrNo());
@@ -87,7 +87,7 @@ public class DouYinShareSession {
 
         // 检查分享文件目录是否正确
         if (shareDto.pathList.isEmpty()) {
-            failResult.setErrno(-1003);
+            failResult.setErrno(DouYinShareResult.ERRNO_EMPTY_PATH_LIST);
             UIUtils.displayToast(shareDto.activity, failResult.getErrMsg());
             reporter.onEventWithCode(shareDto.activity.getApplicationContext(), "share_douyin_error_code",
                     "douyin_error_other", failResult.getErrNo());
@@ -98,7 +98,7 @@ public class DouYinShareSession {
 
         // 检查读写权限
         if (!checkStoragePermission(shareDto)) {
-            failResult.setErrno(-1005);
+            failResult.setErrno(DouYinShareResult.ERRNO_NO_STORAGE_PERMISSION);
             UIUtils.displayToast(shareDto.activity, failResult.getErrMsg());
             reporter.onEventWithCode(shareDto.activity.getApplicationContext(), "share_douyin_error_code",
                     "douyin_error_other", failResult.getErrNo());
@@ -109,7 +109,7 @@ public class DouYinShareSession {
 
         //检查文件是否存在
         if (!hasShareFiles(shareDto)) {
-            failResult.setErrno(-1004);
+            failResult.setErrno(DouYinShareResult.ERRNO_FILES_NOT_EXIST);
             UIUtils.displayToast(shareDto.activity, failResult.getErrMsg());
             reporter.onEventWithCode(shareDto.activity.getApplicationContext(), "share_douyin_error_code",
                     "douyin_error_other", failResult.getErrNo());

@@ -169,10 +169,10 @@ public class FloatingButton implements View.OnClickListener {
 
         // LEFT|TOP gravity makes x/y offsets from the window's top-left corner.
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-        int[] lp = loadPosition();
-        this.layoutParams.x = lp[0];
-        this.layoutParams.y = lp[1];
-        edge = lp[2];
+        int[] position = loadPosition();
+        this.layoutParams.x = position[0];
+        this.layoutParams.y = position[1];
+        edge = position[2];
 
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -299,14 +299,14 @@ public class FloatingButton implements View.OnClickListener {
             }
             int x = prefs.getInt("float_point_x", -1);
             int y = prefs.getInt("float_point_y", -1);
-            float p = prefs.getFloat("float_point_percent", -1);
+            float yRatio = prefs.getFloat("float_point_percent", -1);
             int hint = prefs.getInt("mHintLocation", -1);
             // With no saved y, the default is a third of the screen plus the status bar, e.g.
             // 1920/3 + 50 = 690. A saved ratio takes priority over a saved pixel y.
             if (y == -1) {
                 y = screenHeight / 3 + statusBarHeight;
-            } else if (p != -1) {
-                y = (int) (screenHeight * p);
+            } else if (yRatio != -1) {
+                y = (int) (screenHeight * yRatio);
             }
             // Without a saved edge, the edge comes from x. A missing x (-1) gives LEFT.
             if (hint == -1) {

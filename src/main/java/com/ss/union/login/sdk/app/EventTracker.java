@@ -3,6 +3,7 @@ package com.ss.union.login.sdk.app;
 import android.content.Context;
 
 import com.ss.union.sdk.common.stats.EventReporter;
+import com.ss.union.sdk.videoshare.result.DouYinShareResult;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,8 +71,8 @@ public class EventTracker {
 
         static {
             Map<Integer, String> names = new HashMap<Integer, String>();
-            names.put(-1001, "douyin_app_un_installed");
-            names.put(-1002, "douyin_app_un_sup");
+            names.put(DouYinShareResult.ERRNO_NOT_INSTALLED, "douyin_app_un_installed");
+            names.put(DouYinShareResult.ERRNO_NOT_SUPPORT_SHARE, "douyin_app_un_sup");
             EVENT_NAMES = Collections.unmodifiableMap(names);
         }
 

@@ -93,8 +93,8 @@ public class BdEntryActivity extends FragmentActivity
 
     @Override
     public void onResp(BaseResp resp) {
-        // 4: 分享的响应
-        if (resp.getType() == 4) {
+        // 分享的响应
+        if (resp.getType() == Share.TYPE) {
             Share.Response response = (Share.Response) resp;
             DouYinShareResult result = new DouYinShareResult();
             result.setErrno(response.errorCode);
@@ -112,7 +112,7 @@ public class BdEntryActivity extends FragmentActivity
     public void onErrorIntent(@Nullable Intent intent) {
         Logger.d(TAG, "BdEntryActivity onErrorIntent");
         DouYinShareResult result = new DouYinShareResult();
-        result.setErrno(-202);
+        result.setErrno(DouYinShareResult.ERRNO_ERROR_INTENT);
         UIUtils.displayToast(this, result.getErrMsg());
         eventTracker.onEventWithCode(this, "share_douyin_error_code", "douyin_error_other", result.getErrNo());
         failAndGoBack(result);

@@ -9,12 +9,12 @@ import java.util.Map;
 
 public class DouYinShareResult {
     private static final int ERRNO_SUCCESS = 0;
-    private static final int ERRNO_ERROR_INTENT = -202;
-    private static final int ERRNO_NOT_INSTALLED = -1001;
-    private static final int ERRNO_NOT_SUPPORT_SHARE = -1002;
-    private static final int ERRNO_EMPTY_PATH_LIST = -1003;
-    private static final int ERRNO_FILES_NOT_EXIST = -1004;
-    private static final int ERRNO_NO_STORAGE_PERMISSION = -1005;
+    public static final int ERRNO_ERROR_INTENT = -202;
+    public static final int ERRNO_NOT_INSTALLED = -1001;
+    public static final int ERRNO_NOT_SUPPORT_SHARE = -1002;
+    public static final int ERRNO_EMPTY_PATH_LIST = -1003;
+    public static final int ERRNO_FILES_NOT_EXIST = -1004;
+    public static final int ERRNO_NO_STORAGE_PERMISSION = -1005;
 
     private static final String ERRMSG_SUCCESS = "分享成功";
     private static final String ERRMSG_ERROR_INTENT = "分享失败，请稍后再试";
