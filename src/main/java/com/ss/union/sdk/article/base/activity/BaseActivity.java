@@ -36,7 +36,7 @@ public class BaseActivity extends AbsActivity  {
     protected int backAnimation;
     protected SwipeOverlayFrameLayout swipeOverlay;
     private boolean initialized = false;
-    protected ArticleHost articleManager;
+    protected ArticleHost articleHost;
     protected boolean nightMode = false;
 
     /**
@@ -140,12 +140,12 @@ public class BaseActivity extends AbsActivity  {
     }
 
     /**
-     * Needs articleManager, which onCreate sets before the first onResume. The theme is reapplied
+     * Needs articleHost, which onCreate sets before the first onResume. The theme is reapplied
      * only when the host's flag differs from the cached one. Since nightMode starts false, a first
      * resume in day mode changes nothing.
      */
     protected void refreshNightMode() {
-        boolean nightMode = articleManager.isNightMode();
+        boolean nightMode = articleHost.isNightMode();
         if (this.nightMode != nightMode) {
             this.nightMode = nightMode;
             applyNightModeTheme();
@@ -195,11 +195,11 @@ public class BaseActivity extends AbsActivity  {
         // The back button's background and icon are each applied only when the host asks. Its text
         // colour is always applied.
         if (backButton != null) {
-            if (articleManager.shouldApplyBackButtonBackground()) {
+            if (articleHost.shouldApplyBackButtonBackground()) {
                 UIUtils.setViewBackgroundWithPadding(backButton, backButtonBgId);
             }
             backButton.setTextColor(buttonTextColor);
-            if (articleManager.shouldApplyBackIcon()) {
+            if (articleHost.shouldApplyBackIcon()) {
                 backButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 backButton.setCompoundDrawablesWithIntrinsicBounds(backIconId, 0, 0, 0);
             }
@@ -252,7 +252,7 @@ public class BaseActivity extends AbsActivity  {
         setContentView(getLayoutId());
 
         // Fetched before initViews and before onResume, both of which use it.
-        articleManager = ArticleHost.getInstance();
+        articleHost = ArticleHost.getInstance();
         initViews();
     }
 

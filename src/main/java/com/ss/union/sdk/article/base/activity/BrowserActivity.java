@@ -53,8 +53,7 @@ public class BrowserActivity extends BaseActivity implements SwipeControl {
             case Configuration.ORIENTATION_LANDSCAPE:
                 // 横屏
                 DisplayMetrics metric = new DisplayMetrics();
-                WindowManager wm = getWindowManager();
-                wm.getDefaultDisplay().getMetrics(metric);
+                getWindowManager().getDefaultDisplay().getMetrics(metric);
                 WindowManager.LayoutParams params = getWindow().getAttributes();
 
                 // Only the width changes. For example, a 1920 px wide display gives a 1152 px
@@ -74,7 +73,7 @@ public class BrowserActivity extends BaseActivity implements SwipeControl {
         String link = null;
         boolean showToolbar = false;
         String referer = null;
-        boolean userWebviewTitle = false;
+        boolean useWebViewTitle = false;
         boolean noHWAcceleration = false;
         Intent intent = getIntent();
         if (intent != null) {
@@ -85,7 +84,7 @@ public class BrowserActivity extends BaseActivity implements SwipeControl {
             referer = intent.getStringExtra("referer");
             // Without the extra, the current configuration's orientation is used.
             orientation = intent.getIntExtra("orientation", getResources().getConfiguration().orientation);
-            userWebviewTitle = intent.getBooleanExtra("bundle_user_webview_title", false);
+            useWebViewTitle = intent.getBooleanExtra("bundle_user_webview_title", false);
             noHWAcceleration = intent.getBooleanExtra("bundle_no_hw_acceleration", false);
         }
 
@@ -135,7 +134,7 @@ public class BrowserActivity extends BaseActivity implements SwipeControl {
         Bundle args = createFragmentArguments();
         args.putString("bundle_url", link);
         args.putBoolean("show_toolbar", showToolbar);
-        args.putBoolean("bundle_user_webview_title", userWebviewTitle);
+        args.putBoolean("bundle_user_webview_title", useWebViewTitle);
         if (!StringUtils.isEmpty(referer)) {
             args.putString("referer", referer);
         }

@@ -32,9 +32,9 @@ public class ImageItem {
             urlList = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 Object entry = array.get(i);
-                String u = entry instanceof JSONObject ? ((JSONObject) entry).optString("url") : String.valueOf(entry);
-                if (!TextUtils.isEmpty(u)) {
-                    urlList.add(u);
+                String entryUrl = entry instanceof JSONObject ? ((JSONObject) entry).optString("url") : String.valueOf(entry);
+                if (!TextUtils.isEmpty(entryUrl)) {
+                    urlList.add(entryUrl);
                 }
             }
         }

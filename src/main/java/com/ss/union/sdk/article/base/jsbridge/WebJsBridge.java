@@ -232,16 +232,16 @@ public class WebJsBridge implements WeakHandler.IHandler {
             return false;
         } else if ("enableSwipe".equals(func)) {
             Log.e(tag, "processJsMsg: disableSwipe");
-            boolean hasDisableSwipe = false;
+            boolean enable = false;
             if (jsMsg.params.optBoolean("enable")) {
-                hasDisableSwipe = true;
+                enable = true;
             }
             Context context = null;
             if (this.contextRef != null) {
                 context = this.contextRef.get();
             }
             if (context instanceof SwipeControl) {
-                if (hasDisableSwipe) {
+                if (enable) {
                     ((SwipeControl) context).enableSwipe();
                 } else {
                     ((SwipeControl) context).disableSwipe();
@@ -340,18 +340,18 @@ public class WebJsBridge implements WeakHandler.IHandler {
                 return;
             }
             int index = params.optInt("index", 0);
-            List<ImageItem> arr = new ArrayList<>();
+            List<ImageItem> imageItems = new ArrayList<>();
             JSONArray images = params.optJSONArray("image_list");
             if (images != null && images.length() > 0) {
                 int length = images.length();
                 for (int i = 0; i < length; i++) {
                     ImageItem item = ImageItem.fromJson(images.getJSONObject(i), false);
                     if (item.isValid()) {
-                        arr.add(item);
+                        imageItems.add(item);
                     }
                 }
             }
-            if (arr.isEmpty()) {
+            if (imageItems.isEmpty()) {
                 images = params.optJSONArray("images");
             } else {
                 images = null;
@@ -361,15 +361,15 @@ public class WebJsBridge implements WeakHandler.IHandler {
                 for (int i = 0; i < length; i++) {
                     String url = images.getString(i);
                     if (DownloadHelper.isValidUrl(url)) {
-                        arr.add(new ImageItem(url, null));
+                        imageItems.add(new ImageItem(url, null));
                     }
                 }
             }
-            if (index < 0 || index >= arr.size()) {
+            if (index < 0 || index >= imageItems.size()) {
                 index = 0;
             }
-            if (!arr.isEmpty()) {
-                galleryHost.showImageGallery(arr, index);
+            if (!imageItems.isEmpty()) {
+                galleryHost.showImageGallery(imageItems, index);
             }
         } catch (Exception e) {
         }
@@ -393,7 +393,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
     }
     private void parseMsgQueue(String encoded) {
         try {
-            String json = new String(Base64.decode(encoded, 2));
+            String json = new String(Base64.decode(encoded, Base64.NO_WRAP));
             if (Logger.debug()) {
                 Logger.d(tag, json);
             }
@@ -478,7 +478,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
             }
             String type = openPageParams.optString("type");
             if (!StringUtils.isEmpty(type)) {
-                if (type.indexOf(58) < 0) {
+                if (type.indexOf(':') < 0) {
                     UrlBuilder builder = new UrlBuilder("sslocal://" + type);
                     JSONObject args = openPageParams.optJSONObject("args");
                     if (args != null && args.length() > 0) {
@@ -592,16 +592,16 @@ public class WebJsBridge implements WeakHandler.IHandler {
                 }
                 AlertDialog.Builder builder = this.host.createDialogBuilder(activity);
                 builder.setTitle(ResourcesId.inst().getId("string", ""));
-                builder.setMessage(activity.getString(ResourcesId.inst().getId("string", ""), new Object[]{origin}));
+                builder.setMessage(activity.getString(ResourcesId.inst().getId("string", ""), origin));
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            case -1:
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
                                 callback.invoke(origin, true, true);
                                 dialogInterface.dismiss();
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 callback.invoke(origin, false, false);
                                 dialogInterface.dismiss();
                                 return;
@@ -671,10 +671,10 @@ public class WebJsBridge implements WeakHandler.IHandler {
                     if (galleryHost == null) {
                         return;
                     }
-                    List<ImageItem> arr = new ArrayList<>();
-                    int index = parseImageList(uri, arr);
-                    if (!arr.isEmpty()) {
-                        galleryHost.showImageGallery(arr, index);
+                    List<ImageItem> imageItems = new ArrayList<>();
+                    int index = parseImageList(uri, imageItems);
+                    if (!imageItems.isEmpty()) {
+                        galleryHost.showImageGallery(imageItems, index);
                     }
                 } catch (Exception e) {
                 }
