@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class PayAccount implements PayDialog.PayCallback, PayAlertDialog.PayAlertListener {
 
-    private static final int WAY_WX_H5 = 1;
+    static final int WAY_WX_H5 = 1;
 
     private static PayAccount instance;
 

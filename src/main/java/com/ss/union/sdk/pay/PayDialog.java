@@ -87,7 +87,6 @@ public abstract class PayDialog extends Dialog implements DialogInterface.OnCanc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i("AdsPayDialog", "onCreate");
-        getContext();
         // Without requestData or payCallback no content view is set, and the dialog shows empty.
         if (requestData == null) {
             return;

@@ -31,12 +31,12 @@ class PayWayDialog extends PayDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View wechat = findViewById(ResourcesId.inst().getId("id", "pay_way_wechat"));
-        if (requestData.getWays().contains(1)) {
+        if (requestData.getWays().contains(PayAccount.WAY_WX_H5)) {
             wechat.setVisibility(View.VISIBLE);
             wechat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    choose(1);
+                    choose(PayAccount.WAY_WX_H5);
                 }
             });
         }
